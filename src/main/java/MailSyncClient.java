@@ -1,0 +1,1060 @@
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class MailSyncClient {
+
+  protected static Integer LOCK = new Integer(0);
+
+  protected NetworkRequest connection = null;
+  private FieldTokenizer reader = null;
+
+  protected String errorMessage = null;
+
+  protected int failedCount = 0;
+  protected int okCount = 0;
+  protected int unknownCount = 0;
+  protected int deliveredCount = 0;
+
+  protected boolean authFailed = false;
+
+  protected String autoDivertId = null;
+  protected String divertStatus = null;
+  protected String divertError = null;
+
+  protected String fullDivertId = null;
+  protected String fullDivertError = null;
+
+  protected MailSyncClient() {
+    connection = new NetworkRequest();
+  }
+
+  private void startLineReading() {
+    reader = new FieldTokenizer(connection.response, '\n');
+  }
+
+  private void startRecordReading() {
+    reader = new FieldTokenizer(connection.response, '\u001e');
+  }
+
+  protected Vector search(int timeoutSeconds, String query, String firstName,
+      String company, String city, String number) {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer();
+
+      payload.append("1.0").append('\n');
+      payload.append(AppConfig.userName).append('\n');
+      payload.append(AppConfig.password).append('\n');
+      payload.append(Integer.toString(timeoutSeconds)).append('\n');
+      payload.append(query).append('\n');
+      payload.append(firstName).append('\n');
+      payload.append(company).append('\n');
+      payload.append(city).append('\n');
+      payload.append(number).append('\n');
+      payload.append("").append('\n');
+
+      if (Berg.controller.cancelled) {
+        return null;
+      }
+      connection.send("search", payload.toString());
+      startLineReading();
+
+      String header = reader.nextToken();
+
+      if (!header.startsWith("")) {
+        return null;
+      }
+      Vector searchResults = new Vector();
+      String currentLine = reader.nextToken();
+
+      if (currentLine.equals("NOT FOUND")) {
+        return null;
+      }
+      for (; currentLine != null && !currentLine.equals("");
+          currentLine = reader.nextToken()) {
+        FieldTokenizer columns = new FieldTokenizer(currentLine, '\t');
+        RecordFields currentRecord = new RecordFields();
+
+        currentRecord.firstValue = columns.nextToken();
+        currentRecord.secondValue = columns.nextToken();
+        currentRecord.thirdValue = columns.nextToken();
+        currentRecord.fourthValue = columns.nextToken();
+        currentRecord.fifthValue = columns.nextToken();
+        columns.nextToken();
+        columns.nextToken();
+        columns.nextToken();
+        columns.nextToken();
+        columns.nextToken();
+
+        searchResults.addElement(currentRecord);
+      }
+      return searchResults;
+    }
+  }
+
+  private String collectContactActions() {
+    String actionLog = "";
+    RecordTable messagesTable = RecordTable.createMsTable();
+
+    messagesTable.openEnumeration();
+    while (messagesTable.nextRecord() != null) {
+      String targetGroup = messagesTable.getValue(2);
+
+      if (!targetGroup.equals("1") && !targetGroup.equals("2")) {
+        continue;
+      }
+      String contactKey = messagesTable.getValue(6);
+      String operation = messagesTable.getValue(1);
+      String flagBinary = messagesTable.getValue(3);
+      String flagSuffix = messagesTable.getValue(4);
+      int presenceMask = ((flagBinary.equals("1")) ? 1 : 0)
+          | ((flagSuffix.equals("1")) ? 2 : 0);
+      String commandType;
+
+      if (operation.equals("2")) {
+        commandType = "2";
+      } else if (operation.equals("1")) {
+        commandType = "0";
+      } else {
+        commandType = "1";
+      }
+      actionLog = actionLog + commandType + "\t" + targetGroup + "\t"
+          + contactKey + "\t" + Integer.toString(presenceMask) + "\n";
+    }
+    messagesTable.destroyEnumeration();
+    messagesTable.closeStore();
+    return actionLog;
+  }
+
+  private String collectSignatureAction() {
+    String signatureAction = "";
+
+    if (AppConfig.signature.length() > 0) {
+      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.signature + "\t"
+          + "1" + "\n";
+    }
+    return signatureAction;
+  }
+
+  protected boolean syncMailbox(int fetchCount, String refreshId) {
+    synchronized (LOCK) {
+      failedCount = 0;
+      okCount = 0;
+      unknownCount = 0;
+      deliveredCount = 0;
+
+      boolean foundImMessage = false;
+      String imSenderName = null;
+      StringBuffer payload = new StringBuffer();
+
+      payload.append("1.0").append("\t").append("Midlet ").append("Mailfox").append(" ")
+          .append(Berg.CLIENT_VERSION).append(" ").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append('\n');
+      payload.append(AppConfig.userName).append('\n');
+      payload.append(AppConfig.password).append('\n');
+
+      if (refreshId == null) {
+        String actions = "";
+        String emailDivertActions = "";
+
+        if (fetchCount != 82) {
+          actions = collectContactActions();
+        }
+        String signatureAction = collectSignatureAction();
+
+        payload.append("receive_st2").append("\t").append(Integer.toString(fetchCount))
+            .append("\n");
+        payload.append(AppConfig.nickname).append('\n');
+        payload.append("1536").append("\t").append("0").append('\n');
+        payload.append(actions).append(signatureAction).append(emailDivertActions)
+            .append('\n');
+        payload.append("").append('\n');
+      } else {
+        fetchCount = 8;
+        payload.append("recv_full_msg").append('\n');
+        payload.append(refreshId).append('\n');
+        payload.append("").append('\n');
+        payload.append("").append('\n');
+      }
+      if (Berg.controller.cancelled) {
+        return false;
+      }
+      connection.send("syncmail", payload.toString());
+      startLineReading();
+
+      String header = reader.nextToken();
+
+      if (!header.startsWith("")) {
+        return false;
+      }
+      String updatedFolders = AppConfig.folders;
+
+      if ((fetchCount & 0x20) == 32) {
+        updatedFolders = reader.nextToken().replace('\t', ',');
+      }
+      String sanitizedNickname = AppConfig.nickname;
+
+      if ((fetchCount & 8) == 8) {
+        String nicknameField = reader.nextToken();
+        FieldTokenizer nicknameFields = new FieldTokenizer(nicknameField, '\t');
+        sanitizedNickname = nicknameFields.nextToken();
+      }
+      RecordTable messagesTable = RecordTable.createMsTable();
+
+      try {
+        if (refreshId != null) {
+          messagesTable.discardMatchingValuePair(6, refreshId, 2, "2");
+        }
+        String currentLine;
+
+        while ((currentLine = reader.nextToken()) != null
+            && !currentLine.startsWith("")
+            && !currentLine.equals("")) {
+          int deliveryBits = 0;
+          String senderKey = "";
+          String messageType = "";
+          String remoteId = "";
+          String listName = "";
+          String firstName = "";
+          String lastName = "";
+          String nickname = "";
+          String email = "";
+          String subject = "";
+          String messageBody = "";
+          String messageStatus = "0";
+          String phoneNumber = "";
+          String recentAction = "";
+          String sender = "";
+          String fromAccount = "";
+          String composedName = null;
+          String composedReadableName = null;
+          String importance = "0";
+          FieldTokenizer fields = new FieldTokenizer(currentLine, '\t');
+          String command = fields.nextToken();
+          String operation = fields.nextToken();
+          String flags = fields.nextToken();
+          String flagValue = fields.nextToken();
+          String messageDate = fields.nextToken();
+
+          if (messageDate == null) {
+            messageDate = "0";
+          }
+          try {
+            deliveryBits = Integer.parseInt(flagValue);
+          } catch (NumberFormatException exp) {
+          }
+          String gainPresence = ((deliveryBits & 1) == 0) ? "0" : "1";
+          String readReceipt = ((deliveryBits & 2) == 0) ? "0" : "1";
+
+          if (command.equals("2")) {
+            messagesTable.discardMatchingValuePair(6, flags, 2, operation);
+            continue;
+          } else if (command.equals("0")) {
+            if (messagesTable.containsPair(6, flags, 2, operation)) {
+              messagesTable.setValue(3, gainPresence);
+              messagesTable.setValue(4, readReceipt);
+              messagesTable.setValue(1, "0");
+              messagesTable.flushValues();
+            }
+            continue;
+          } else if (command.equals("1")) {
+            String metadataBlock = reader.nextToken();
+            FieldTokenizer metadataFields = new FieldTokenizer(metadataBlock, '\t');
+            String metadataKey;
+
+            while ((metadataKey = metadataFields.nextToken()) != null) {
+              int metadataKey_I = -1;
+
+              try {
+                metadataKey_I = Integer.parseInt(metadataKey);
+              } catch (NumberFormatException exp) {
+              }
+              String metadataValue = metadataFields.nextToken();
+
+              switch (metadataKey_I) {
+                case 1026:
+                  nickname = metadataValue;
+                  break;
+                case 1851:
+                  phoneNumber = metadataValue;
+                  break;
+                case 1057:
+                  listName = metadataValue;
+                  break;
+                case 1024:
+                  firstName = metadataValue;
+                  break;
+                case 1025:
+                  lastName = metadataValue;
+                  break;
+                case 1040:
+                  email = metadataValue;
+                  break;
+                case 1536:
+                  remoteId = metadataValue;
+                  break;
+                case 1537:
+                  messageType = metadataValue;
+                  break;
+                case 1850:
+                  messageStatus = metadataValue;
+                  break;
+                case 1543:
+                  importance = metadataValue;
+                  break;
+                case 1540:
+                  fromAccount = metadataValue;
+                  break;
+                case 1056:
+                  senderKey = metadataValue;
+                  break;
+                case 1852:
+                  recentAction = metadataValue;
+                  break;
+                case 1853:
+                  sender = metadataValue;
+                  break;
+                default:
+                  break;
+              }
+            }
+            if (operation.equals("4")) {
+              foundImMessage = true;
+              imSenderName = flags;
+
+              int imStatus;
+
+              try {
+                imStatus = Integer.parseInt(messageStatus);
+              } catch (NumberFormatException exp) {
+                imStatus = 0;
+              }
+
+              if ((imStatus & 1) == 1) {
+                messageBody = "The next IM could not be delivered:" + "\n";
+              }
+            } else {
+              if (operation.equals("2")) {
+                sender = senderKey;
+              }
+              String computedFullName = "";
+
+              if (lastName.length() > 0 && firstName.length() > 0) {
+                computedFullName = lastName + ", " + firstName;
+              } else if (nickname.length() > 0 || firstName.length() > 0) {
+                computedFullName = lastName + firstName;
+              }
+
+              if (nickname.length() > 0 && computedFullName.length() > 0) {
+                composedName = nickname + " (" + computedFullName + ")";
+              } else if (nickname.length() > 0 || computedFullName.length() > 0) {
+                composedName = nickname + computedFullName;
+              } else {
+                if (phoneNumber.length() > 0) {
+                  composedName = phoneNumber;
+                } else if (email.length() > 0) {
+                  composedName = email;
+                } else {
+                  composedName = sender;
+                }
+              }
+
+              if (nickname.length() > 0) {
+                composedReadableName = nickname;
+              } else if (firstName.length() > 0 && lastName.length() > 0) {
+                composedReadableName = firstName + " " + lastName;
+              } else if (nickname.length() > 0 || firstName.length() > 0) {
+                composedReadableName = firstName + lastName;
+              } else {
+                if (phoneNumber.length() > 0) {
+                  composedReadableName = phoneNumber;
+                } else if (email.length() > 0) {
+                  composedReadableName = email;
+                } else {
+                  composedReadableName = sender;
+                }
+              }
+            }
+            String visualContent;
+
+            while ((visualContent = reader.nextToken()) != null
+                && !visualContent.equals(".")) {
+              if (subject.length() > 0) {
+                subject = subject + "\n";
+              }
+              subject = subject + visualContent;
+            }
+            String relationType;
+
+            while ((relationType = reader.nextToken()) != null
+                && !relationType.equals(".")) {
+              if (messageBody.length() > 0) {
+                messageBody = messageBody + "\n";
+              }
+              messageBody = messageBody + relationType;
+            }
+            if (operation.equals("4")) {
+              MessageRecord newMessage = new MessageRecord();
+
+              newMessage.messageId = remoteId;
+              newMessage.text = messageBody;
+              newMessage.unread = false;
+              newMessage.failed = false;
+              // Synchronized access to shared messages vector
+              synchronized (AppConfig.lock) {
+                AppConfig.messages.addElement(newMessage);
+                if (AppConfig.contactIds.contains(remoteId)) {
+                  if (AppConfig.isMarked(remoteId)) {
+                    deliveredCount++;
+                  } else {
+                    unknownCount++;
+                  }
+                }
+              }
+            } else {
+              messagesTable.appendEntry(operation, flags, remoteId,
+                  listName, messageType, subject, messageBody,
+                  composedReadableName, composedName, sender, recentAction,
+                  email, gainPresence, readReceipt, fromAccount, messageDate,
+                  importance);
+              if (operation.equals("2")) {
+                if (AppConfig.isMarked(remoteId)) {
+                  deliveredCount++;
+                } else {
+                  failedCount++;
+                }
+              } else if (operation.equals("1")) {
+                okCount++;
+              }
+            }
+            continue;
+          }
+        }
+        FieldTokenizer summaryFields = new FieldTokenizer(currentLine, '\t');
+        String summaryHeader = summaryFields.nextToken();
+
+        if (summaryHeader.equals("")) {
+          String errorCode = summaryFields.nextToken();
+
+          if (errorCode != null) {
+            if (errorCode.equals("2")) {
+              errorMessage = "Not all diverted accounts have been synchronized this time.";
+            } else if (errorCode.equals("3")) {
+              errorMessage = "Email quota exceeded: delete messages to continue receiving";
+            }
+          }
+        }
+
+        if (fetchCount != 82 && refreshId != null) {
+          messagesTable.discardAllMatching(1, "2");
+          messagesTable.changeAllMatching(1, "0");
+        }
+      } finally {
+        if (messagesTable != null) {
+          messagesTable.closeStore();
+          messagesTable = null;
+        }
+      }
+
+      if (AppConfig.nickname != sanitizedNickname
+          || AppConfig.folders != updatedFolders || foundImMessage) {
+        RecordTable configTable = RecordTable.createConfigTable();
+
+        if (AppConfig.nickname != sanitizedNickname) {
+          configTable.upsertEntry("8", sanitizedNickname);
+          AppConfig.nickname = sanitizedNickname;
+        }
+        if (AppConfig.folders != updatedFolders) {
+          configTable.upsertEntry("15", updatedFolders);
+          AppConfig.folders = updatedFolders;
+        }
+        if (foundImMessage) {
+          AppConfig.signature = imSenderName;
+          configTable.upsertEntry("9", imSenderName);
+          AppConfig.saveSettings();
+        }
+        configTable.closeStore();
+        configTable = null;
+      }
+      return true;
+    }
+  }
+
+  protected boolean sendMessage(String messageKind, String toList,
+      String ccList, String subject, String message, String group) {
+    synchronized (LOCK) {
+      String recipientLines;
+
+      if (messageKind.equals("11")) {
+        recipientLines = "";
+        if (toList != null && toList.length() > 0) {
+          FieldTokenizer toTokens = new FieldTokenizer(toList, '\n');
+          String toEntry;
+
+          while ((toEntry = toTokens.nextToken()) != null) {
+            if (toEntry.length() > 0) {
+              if (recipientLines.length() > 0) {
+                recipientLines = recipientLines + "\t";
+              }
+              recipientLines = recipientLines + "5" + "\t" + toEntry;
+            }
+          }
+        }
+        if (ccList != null && ccList.length() > 0) {
+          FieldTokenizer ccTokens = new FieldTokenizer(ccList, '\n');
+          String ccEntry;
+
+          while ((ccEntry = ccTokens.nextToken()) != null) {
+            if (ccEntry.length() > 0) {
+              if (recipientLines.length() > 0) {
+                recipientLines = recipientLines + "\t";
+              }
+              recipientLines = recipientLines + "6" + "\t" + ccEntry;
+            }
+          }
+        }
+      } else {
+        String displaySender = RecordTable.sanitize(ccList);
+
+        recipientLines = toList + "\t" + displaySender;
+      }
+      String extraTo;
+
+      if (group != null && group.length() > 0
+          && (messageKind.equals("2") || messageKind.equals("11"))) {
+        extraTo = "\t" + group;
+      } else {
+        extraTo = "";
+      }
+      StringBuffer payload = new StringBuffer();
+
+      payload.append("1.0").append('\n');
+      payload.append(AppConfig.userName).append('\n');
+      payload.append(AppConfig.password).append('\n');
+      payload.append("send").append('\n');
+      payload.append("0").append(extraTo).append('\n');
+      payload.append(messageKind).append('\n');
+      payload.append(recipientLines).append('\n');
+      payload.append("").append('\n');
+      payload.append(subject).append('\n');
+      payload.append(".").append('\n');
+      payload.append(message).append('\n');
+      payload.append(".").append('\n');
+      payload.append("").append('\n');
+      payload.append("").append('\n');
+
+      if (Berg.controller.cancelled) {
+        return false;
+      }
+      connection.send("syncmail", payload.toString());
+      startLineReading();
+      return reader.nextToken().indexOf("") != -1;
+    }
+  }
+
+  protected boolean refreshPresence() {
+    synchronized (LOCK) {
+      String statusResponse = null;
+      StringBuffer payload = new StringBuffer();
+
+      payload.append("1.0").append('\n');
+      payload.append(AppConfig.userName).append('\n');
+      payload.append(AppConfig.password).append('\n');
+      payload.append("false").append('\n');
+      payload.append("").append('\n');
+      payload.append("").append('\n');
+
+      if (Berg.controller.cancelled) {
+        return false;
+      }
+      connection.send("presence", payload.toString());
+      startLineReading();
+
+      String header = reader.nextToken();
+
+      if (!header.startsWith("")) {
+        return false;
+      }
+      Vector updatedIds = new Vector(25);
+      Vector updatedNames = new Vector(25);
+      Vector updatedStatuses = new Vector(25);
+      Vector updatedTypes = new Vector(25);
+      String currentLine;
+
+      while ((currentLine = reader.nextToken()) != null
+          && !currentLine.startsWith("")) {
+        FieldTokenizer columns = new FieldTokenizer(currentLine, '\t');
+        String memberId = columns.nextToken();
+
+        columns.nextToken();
+        String categoryId = columns.nextToken();
+        String memberName = columns.nextToken();
+        String altName = columns.nextToken();
+
+        if (memberName.length() == 0) {
+          memberName = altName;
+        }
+        String memberType = "0";
+
+        try {
+          int contactIndex = AppConfig.contactIds.indexOf(memberId);
+
+          if (contactIndex != -1) {
+            memberType = (String) AppConfig.contactTypes
+                .elementAt(contactIndex);
+          }
+        } catch (Exception exp) {
+        }
+        updatedIds.addElement(memberId);
+        updatedNames.addElement(memberName);
+        updatedStatuses.addElement(categoryId);
+        updatedTypes.addElement(memberType);
+      }
+      synchronized (AppConfig.lock) {
+        AppConfig.contactIds = updatedIds;
+        AppConfig.contactNames = updatedNames;
+        AppConfig.contactStatuses = updatedStatuses;
+        AppConfig.contactTypes = updatedTypes;
+      }
+      AppConfig.saveSettings();
+      AppConfig.presenceUpdated = new Date();
+      return true;
+    }
+  }
+
+  protected boolean receiveRecipients(String uniqueId) {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer();
+
+      payload.append("1.0").append('\n');
+      payload.append(AppConfig.userName).append('\n');
+      payload.append(AppConfig.password).append('\n');
+      payload.append("recv_recipients").append('\n');
+      payload.append(uniqueId).append('\n');
+      payload.append("").append('\n');
+
+      if (Berg.controller.cancelled) {
+        return false;
+      }
+      connection.send("syncmail", payload.toString());
+      startLineReading();
+
+      String header = reader.nextToken();
+
+      if (!header.startsWith("")) {
+        return false;
+      }
+
+      String toValue = reader.nextToken().replace('\t', '\n');
+      String ccValue = reader.nextToken().replace('\t', '\n');
+
+      if (toValue.equals("") || toValue.equals("")) {
+        toValue = "";
+      }
+      if (ccValue.equals("") || ccValue.equals("")) {
+        ccValue = "";
+      }
+      Berg midlet = Berg.midlet;
+      MessengerController controller = Berg.controller;
+
+      controller.toRecipients = toValue;
+      controller.ccRecipients = ccValue;
+      RecordTable messagesTable = RecordTable.createMsTable();
+      if (messagesTable.containsPair(6, uniqueId, 2, "2")) {
+        messagesTable.setRawValue(10, toValue);
+        messagesTable.setRawValue(11, ccValue);
+        messagesTable.flushValues();
+      }
+      messagesTable.closeStore();
+      return true;
+    }
+  }
+
+  protected String connectionErrorMessage() {
+    authFailed = connection.response.startsWith("ERROR\t-2\t")
+        || connection.response.startsWith("");
+
+    return authFailed
+        ? "Your password is wrong. You can change it in the menu 'My personal info'"
+        : "Connection not available, please try later";
+  }
+
+  protected boolean syncContacts() {
+    synchronized (LOCK) {
+      StringBuffer payload = null;
+      FieldTokenizer keys = null;
+      String currentKey = null;
+      boolean successfulLookup;
+      boolean debugModeEnabled = AppConfig.debugEnabled;
+      String syncKey = AppConfig.syncKey;
+      String newSyncKey;
+      RecordTable contactTable = RecordTable.createCntTable();
+
+      try {
+        StringBuffer discardKeys = new StringBuffer(200);
+        StringBuffer discardSlots = new StringBuffer(200);
+        StringBuffer transmitKeys = new StringBuffer(1500);
+        String modifiedSlots = "";
+        Hashtable historyCache = new Hashtable(47);
+        contactTable.openEnumeration();
+        while (contactTable.nextRecord() != null) {
+          String value = contactTable.getValue(1);
+          String key = contactTable.getValue(2);
+
+          if (value.equals("2")) {
+            if (!key.startsWith("-")) {
+              if (discardSlots.length() != 0) {
+                discardSlots.append(",");
+              }
+              discardSlots.append(key);
+            }
+            discardKeys.append(contactTable.getValue(0)).append(",");
+          } else {
+            historyCache.put(contactTable.getValue(2), contactTable.getValue(0));
+            if (key.equals("0")) {
+              if (value.equals("1")) {
+                transmitKeys.append(contactTable.current).append("");
+                modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
+              }
+            } else {
+              if (value.equals("1")) {
+                transmitKeys.append(contactTable.current).append("");
+                modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
+              }
+            }
+          }
+        }
+        contactTable.destroyEnumeration();
+        payload = new StringBuffer(2000);
+        payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+            .append("").append(AppConfig.userName).append("")
+            .append(AppConfig.password).append("").append(syncKey).append("")
+            .append("1").append("").append(discardSlots)
+            .append("").append(transmitKeys).append("");
+        transmitKeys = null;
+        if (Berg.controller.cancelled) {
+          return false;
+        }
+        connection.send("scontacts", payload.toString());
+        payload = null;
+        startRecordReading();
+
+        String header = reader.nextToken();
+
+        if (!header.startsWith("")) {
+          return false;
+        }
+        newSyncKey = reader.nextToken();
+
+        if (discardKeys.length() != 0) {
+          FieldTokenizer slotTokenizer = new FieldTokenizer(discardKeys
+              .toString(), ',');
+
+          while ((currentKey = slotTokenizer.nextToken()) != null) {
+            if (currentKey.length() != 0) {
+              try {
+                contactTable.deleteRecord(Integer.parseInt(currentKey));
+              } catch (NumberFormatException exception) {
+              }
+            }
+          }
+        }
+        String token = reader.nextToken();
+        if (token.length() != 0) {
+          keys = new FieldTokenizer(token, ',');
+          while ((currentKey = keys.nextToken()) != null) {
+            String ix = (String) historyCache.get(currentKey);
+
+            if (ix == null || ix.length() == 0) {
+              continue;
+            }
+            try {
+              contactTable.deleteRecord(Integer.parseInt(ix));
+            } catch (NumberFormatException exception) {
+            }
+          }
+        }
+        token = reader.nextToken();
+        if (token.length() != 0) {
+          keys = new FieldTokenizer(token, ',');
+          while ((currentKey = keys.nextToken()) != null) {
+            String serverSlot = keys.nextToken();
+            String messageBody = keys.nextToken();
+            contactTable.loadRecord(currentKey);
+            contactTable.setRawValue(2, serverSlot);
+            contactTable.setRawValue(3, messageBody);
+            contactTable.setRawValue(1, "0");
+            contactTable.flushValues();
+          }
+        }
+        while ((currentKey = reader.nextToken()) != null
+            && !currentKey.equals("")) {
+          FieldTokenizer fieldTokenizer = new FieldTokenizer(currentKey, '\u001f');
+          String keyChange = fieldTokenizer.nextToken();
+          String recordIndex = (String) historyCache.get(keyChange);
+
+          if (recordIndex == null) {
+            contactTable.saveRecord("" + currentKey);
+            continue;
+          }
+          String newEntry = recordIndex + "" + "0" + "" + currentKey;
+
+          try {
+            contactTable.updateRecord(Integer.parseInt(recordIndex), newEntry);
+          } catch (NumberFormatException exception) {
+          }
+          if (keyChange.equals("0")) {
+            debugModeEnabled = newEntry.toUpperCase().indexOf("DEBUG") != -1;
+          }
+        }
+        if (modifiedSlots.length() != 0) {
+          FieldTokenizer updatedTokenizer = new FieldTokenizer(modifiedSlots, ',');
+
+          while ((currentKey = updatedTokenizer.nextToken()) != null) {
+            if (currentKey.length() != 0) {
+              contactTable.loadRecord(currentKey);
+              contactTable.setRawValue(1, "0");
+              contactTable.flushValues();
+            }
+          }
+        }
+        successfulLookup = true;
+      } finally {
+        if (contactTable != null) {
+          contactTable.closeStore();
+        }
+      }
+      if (successfulLookup) {
+        AppConfig.syncKey = newSyncKey;
+        RecordTable configTable = RecordTable.createConfigTable();
+
+        configTable.upsertEntry("5", newSyncKey);
+        if (AppConfig.debugEnabled != debugModeEnabled) {
+          AppConfig.debugEnabled = debugModeEnabled;
+          configTable.upsertEntry("10", (debugModeEnabled) ? "true" : "false");
+        }
+        configTable.closeStore();
+        configTable = null;
+      }
+      return successfulLookup;
+    }
+  }
+
+  protected String createNewUser() {
+    synchronized (LOCK) {
+      String logonPassword = null;
+      String logonNickname = null;
+      String logonPhone = null;
+
+      logonPassword = Berg.controller.passwordField.getString().trim();
+      logonNickname = Berg.controller.registrationNicknameField.getString().trim();
+      if (Berg.controller.phoneField.getString().indexOf('+') != -1) {
+        logonPhone = Berg.controller.phoneField.getString().trim();
+      } else {
+        logonPhone = Berg.controller.countryCodeField.getString().trim()
+            + Berg.controller.phoneField.getString().trim();
+      }
+      StringBuffer payload = new StringBuffer(200);
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(Berg.controller.countryCodeField
+              .getString().trim())
+          .append("").append(Berg.controller.phoneField.getString().trim())
+          .append("").append(logonPassword).append("").append(logonNickname)
+          .append("").append("");
+      connection.send("snewuserBerg", payload.toString());
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (serverResponse.startsWith("ERROR")) {
+        FieldTokenizer errorTokenizer = new FieldTokenizer(serverResponse, '\u001f');
+
+        errorTokenizer.nextToken();
+        errorTokenizer.nextToken();
+        String errorMsg = errorTokenizer.nextToken();
+
+        if (errorMsg != null) {
+          return errorMsg;
+        } else {
+          return connectionErrorMessage();
+        }
+      } else if (!serverResponse.startsWith("")) {
+        return connectionErrorMessage();
+      } else {
+        AppConfig.registered = "false";
+        Berg.controller.storeLoginInfo(logonPhone,
+            logonPassword, logonNickname);
+        return "";
+      }
+    }
+  }
+
+  protected boolean loadDiverts() {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer(200);
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(AppConfig.userName).append("")
+          .append(AppConfig.password).append("").append("");
+      connection.send("sdivertslist", payload.toString());
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (!serverResponse.startsWith("")) {
+        return false;
+      }
+      AppConfig.divertIds.removeAllElements();
+      AppConfig.divertNames.removeAllElements();
+      String nextLine;
+
+      while ((nextLine = reader.nextToken()) != null && !nextLine.equals("")) {
+        FieldTokenizer lineTokenizer = new FieldTokenizer(nextLine, '\u001f');
+
+        AppConfig.divertIds.addElement(lineTokenizer.nextToken());
+        AppConfig.divertNames.addElement(lineTokenizer.nextToken());
+      }
+      return true;
+    }
+  }
+
+  protected boolean deleteDivert(String divertId) {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer(200);
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(AppConfig.userName).append("")
+          .append(AppConfig.password).append("").append(divertId).append("")
+          .append("");
+      connection.send("sdeletedivert", payload.toString());
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (!serverResponse.startsWith("")) {
+        return false;
+      }
+      return true;
+    }
+  }
+
+  protected boolean createAutoDivert() {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer(200);
+      MessengerController controller = Berg.controller;
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(AppConfig.userName).append("")
+          .append(AppConfig.password).append("").append(controller.emailAccountField
+          .getString().trim())
+          .append("").append(controller.passwordAccountField
+          .getString().trim())
+          .append("").append("");
+      connection.send("snewdivertauto", payload.toString());
+      controller = null;
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (!serverResponse.startsWith("")) {
+        divertStatus = "0";
+        divertError = connectionErrorMessage();
+        return false;
+      }
+      boolean accepted = reader.nextToken().equals("1");
+
+      if (accepted) {
+        autoDivertId = reader.nextToken();
+      } else {
+        divertError = reader.nextToken();
+        divertStatus = reader.nextToken();
+      }
+      if (!reader.nextToken().equals("")) {
+        accepted = false;
+        divertStatus = "0";
+        divertError = connectionErrorMessage();
+      }
+      return accepted;
+    }
+  }
+
+  protected boolean createFullDivert() {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer(200);
+      MessengerController controller = Berg.controller;
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(AppConfig.userName).append("")
+          .append(AppConfig.password).append("").append(controller.emailLoginField
+          .getString().trim())
+          .append("").append(controller.passwordLoginField
+          .getString().trim())
+          .append("")
+          .append(controller.protocol.toLowerCase()).append("")
+          .append(controller.portField.getString().trim())
+          .append("").append(controller.serverField.getString().trim())
+          .append("").append(controller.userField.getString().trim())
+          .append("").append("");
+      connection.send("snewdivertfull", payload.toString());
+      controller = null;
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (!serverResponse.startsWith("")) {
+        divertError = connectionErrorMessage();
+        return false;
+      }
+      boolean accepted = reader.nextToken().equals("1");
+
+      if (accepted) {
+        fullDivertId = reader.nextToken();
+      } else {
+        fullDivertError = reader.nextToken();
+      }
+      if (!reader.nextToken().equals("")) {
+        accepted = false;
+        fullDivertError = connectionErrorMessage();
+      }
+      return accepted;
+    }
+  }
+
+  protected boolean loadCompanions() {
+    synchronized (LOCK) {
+      StringBuffer payload = new StringBuffer(200);
+
+      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append("").append(AppConfig.userName).append("")
+          .append(AppConfig.password).append("").append("");
+      connection.send("companionList", payload.toString());
+      payload = null;
+      startRecordReading();
+
+      String serverResponse = reader.nextToken();
+
+      if (!serverResponse.startsWith("")) {
+        return false;
+      }
+      synchronized (AppConfig.companionLock) {
+        RecordTable.createAcTable().deleteStore();
+        RecordTable acTable = RecordTable.createAcTable();
+        String aID;
+        while ((aID = reader.nextToken()) != null && !aID.equals("")) {
+          acTable.addMarker(aID);
+        }
+        acTable.closeStore();
+        acTable = null;
+      }
+
+      return true;
+    }
+  }
+
+}

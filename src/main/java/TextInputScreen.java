@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+// Implements the BaseScreen interface.
+
+public class TextInputScreen extends TextBox implements BaseScreen {
+// Screen ID
+  private int screenId = -1;
+// Previous screen
+  private BaseScreen previous = null;
+
+  protected TextInputScreen (String title, String text, int maxSize) {
+      // Constraint 0 is TextField.ANY, so any text up to maxSize characters is accepted.
+      super (title, text, maxSize, 0);
+
+      // Build this while the parent screen is still current, since that screen becomes previous.
+      this.previous = Berg.currentScreen;
+  }
+
+  public int getScreenId () {
+      return this.screenId;
+  }
+
+  public BaseScreen getPrevious () {
+      return previous;
+  }
+
+  public void setPrevious (BaseScreen previous) {
+      this.previous = previous;
+  }
+
+  public void show (int screenId, CommandListener listener) {
+      this.screenId = screenId;
+      this.setCommandListener (listener);
+
+      Berg.currentScreen = this;
+      Display.getDisplay (Berg.midlet).setCurrent (this);
+  }
+
+  /**
+   * Always redisplays this box; no screen ID triggers a rebuild.
+   */
+  public void showSelf () {
+      Berg.currentScreen = this;
+      Display.getDisplay (Berg.midlet).setCurrent (this);
+  }
+
+  /**
+   * The box is made current first and passed as the alert's return screen.
+   */
+  public void showAlertWithId (Alert alert, int screenId, CommandListener listener) {
+      this.screenId = screenId;
+      this.setCommandListener (listener);
+
+      Berg.currentScreen = this;
+      Display.getDisplay (Berg.midlet).setCurrent (this);
+
+      MessengerController.pause ();
+      Display.getDisplay (Berg.midlet).setCurrent (alert, this);
+  }
+
+  public void showAlert (Alert alert) {
+      Berg.currentScreen = this;
+      Display.getDisplay (Berg.midlet).setCurrent (this);
+
+      MessengerController.pause ();
+      Display.getDisplay (Berg.midlet).setCurrent (alert, this);
+  }
+}
