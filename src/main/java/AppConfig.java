@@ -30,6 +30,10 @@ public class AppConfig {
     protected static boolean offline = false;
     protected static String serverHost = "203.0.113.1";
     protected static String extraOptions = "";
+    /**
+     * Set by RecordTable when a record store is full; the controller shows its alert and clears it.
+     */
+    protected static boolean memoryLow = false;
     
     /**
      * Distinct Integer objects used only as monitors.

@@ -6,11 +6,11 @@ import javax.microedition.lcdui.CommandListener;
  */
 public interface BaseScreen {
   String getTitle ();
-  int getScreenId ();
+  int getAction ();
   BaseScreen getPrevious ();
   void setPrevious (BaseScreen previous);
-  void show (int screenId, CommandListener listener);
-  void showSelf ();
-  void showAlertWithId (Alert alert, int screenId, CommandListener listener);
+  void showForm (int screenId, CommandListener listener);
+  void goBack ();
+  void showForm (Alert alert, int screenId, CommandListener listener);
   void showAlert (Alert alert);
 }

@@ -76,10 +76,15 @@ public class Berg extends MIDlet   {
     	midlet = this;
         controller = new MessengerController();
         try {
-        	AppConfig.load();
+        	AppConfig.loadSettings();
         } catch(Exception e) {
         	 // unknown error: probably we can't do anything
-        	AppConfig.loginFlag = "true";
+        	AppConfig.autoLogin = "true";
+        }
+        // The server may be set in the application descriptor, as the login is
+        String serverHost = getAppProperty("ServerHost");
+        if (serverHost != null && serverHost.length() != 0) {
+        	AppConfig.serverHost = serverHost;
         }
         
 		try {
@@ -99,7 +104,7 @@ public class Berg extends MIDlet   {
         session = null;
         boolean loginFlag = true;
         try {
-        	loginFlag = AppConfig.loginFlag.equals("true");
+        	loginFlag = AppConfig.autoLogin.equals("true");
         } catch (Exception e) { loginFlag = true; }
         if ( loginFlag ) { // login data may be preset in the application descriptor
 			String userPhone = getAppProperty("UserPhone");
@@ -128,7 +133,7 @@ public class Berg extends MIDlet   {
     	currentScreen=null;
     	session=null;
     	midlet=null;
-		AppConfig.save();
+		AppConfig.saveSettings();
     }
 
     static public void terminate() {
@@ -136,7 +141,7 @@ public class Berg extends MIDlet   {
         midlet_.destroyApp(true);     // signal the MIDlet about program termination
         midlet_.notifyDestroyed();
         midlet = null;
-		AppConfig.save();
+		AppConfig.saveSettings();
     }
 
     // commands

@@ -30,7 +30,7 @@ public class ListScreen extends List implements BaseScreen {
       this.previous = Berg.currentScreen;
   }
 
-  public int getScreenId () {
+  public int getAction () {
       return this.screenId;
   }
   
@@ -46,7 +46,7 @@ public class ListScreen extends List implements BaseScreen {
    * The ID and listener are set before the screen becomes current. Berg.currentScreen is updated
    * so the next screen built takes this one as its previous.
    */
-  public void show (int screenId, CommandListener listener) {
+  public void showForm (int screenId, CommandListener listener) {
       this.screenId = screenId;
       this.setCommandListener (listener);
 
@@ -54,12 +54,12 @@ public class ListScreen extends List implements BaseScreen {
       Display.getDisplay (Berg.midlet).setCurrent (this);
   }
 
-  public void showSelf () {
+  public void goBack () {
       // Some screens are rebuilt by the controller instead of being shown again
       if (this.screenId == 28) {
-          Berg.controller.removeItem (this.previous);
+          Berg.controller.showInbox (this.previous);
       } else if (this.screenId == 29) {
-          Berg.controller.loadByGroup (this.previous, Berg.controller.buddyFlag);
+          Berg.controller.showBuddies (this.previous, Berg.controller.buddyFlag);
       } else if (this.screenId == 4) {
           Berg.controller.showContacts (this.previous);
       } else if (this.screenId == 6) {
@@ -67,7 +67,7 @@ public class ListScreen extends List implements BaseScreen {
       } else if (this.screenId == 51) {
          Berg.controller.showAlertCompanion (this.previous);
       } else if (this.screenId == 52) {
-         Berg.controller.showAccountsScreen (this.previous,Berg.controller.selectedAccount);
+         Berg.controller.showIMThread (this.previous,Berg.controller.selectedAccount);
       } else {
         // Any other ID redisplays this list unchanged and marks it current.
         Berg.currentScreen = this;
@@ -79,7 +79,7 @@ public class ListScreen extends List implements BaseScreen {
    * The list is made current first and then passed as the alert's return screen, so dismissing the
    * alert lands here.
    */
-  public void showAlertWithId (Alert alert, int screenId, CommandListener listener) {
+  public void showForm (Alert alert, int screenId, CommandListener listener) {
       this.screenId = screenId;
       this.setCommandListener (listener);
       Berg.currentScreen = this;
@@ -97,7 +97,7 @@ public class ListScreen extends List implements BaseScreen {
       Display.getDisplay (Berg.midlet).setCurrent (alert, this);
   }
 
-  protected void addRootCommands () {
+  protected void action () {
       // Without a parent screen only "Exit" is offered, otherwise "Back"
       if (previous == null) addCommand (Berg.exitCommand);
       else addCommand (Berg.backCommand);

@@ -43,8 +43,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.userName).append('\n');
-      payload.append(AppConfig.password).append('\n');
+      payload.append(AppConfig.countryPrefix).append('\n');
+      payload.append(AppConfig.displayName).append('\n');
       payload.append(Integer.toString(timeoutSeconds)).append('\n');
       payload.append(query).append('\n');
       payload.append(firstName).append('\n');
@@ -129,8 +129,8 @@ public class MailSyncClient {
   private String collectSignatureAction() {
     String signatureAction = "";
 
-    if (AppConfig.signature.length() > 0) {
-      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.signature + "\t"
+    if (AppConfig.extraOptions.length() > 0) {
+      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.extraOptions + "\t"
           + "1" + "\n";
     }
     return signatureAction;
@@ -148,10 +148,10 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append("\t").append("Midlet ").append("Mailfox").append(" ")
-          .append(Berg.CLIENT_VERSION).append(" ").append(Berg.CLIENT_LANGUAGE_CODE)
+          .append(Berg.clientVersion).append(" ").append(Berg.locale)
           .append('\n');
-      payload.append(AppConfig.userName).append('\n');
-      payload.append(AppConfig.password).append('\n');
+      payload.append(AppConfig.countryPrefix).append('\n');
+      payload.append(AppConfig.displayName).append('\n');
 
       if (refreshId == null) {
         String actions = "";
@@ -187,7 +187,7 @@ public class MailSyncClient {
       if (!header.startsWith("")) {
         return false;
       }
-      String updatedFolders = AppConfig.folders;
+      String updatedFolders = AppConfig.proxyHost;
 
       if ((fetchCount & 0x20) == 32) {
         updatedFolders = reader.nextToken().replace('\t', ',');
@@ -203,7 +203,7 @@ public class MailSyncClient {
 
       try {
         if (refreshId != null) {
-          messagesTable.discardMatchingValuePair(6, refreshId, 2, "2");
+          messagesTable.deleteMatchingPair(6, refreshId, 2, "2");
         }
         String currentLine;
 
@@ -247,7 +247,7 @@ public class MailSyncClient {
           String readReceipt = ((deliveryBits & 2) == 0) ? "0" : "1";
 
           if (command.equals("2")) {
-            messagesTable.discardMatchingValuePair(6, flags, 2, operation);
+            messagesTable.deleteMatchingPair(6, flags, 2, operation);
             continue;
           } else if (command.equals("0")) {
             if (messagesTable.containsPair(6, flags, 2, operation)) {
@@ -396,15 +396,15 @@ public class MailSyncClient {
             if (operation.equals("4")) {
               MessageRecord newMessage = new MessageRecord();
 
-              newMessage.messageId = remoteId;
-              newMessage.text = messageBody;
-              newMessage.unread = false;
-              newMessage.failed = false;
+              newMessage.contactId = remoteId;
+              newMessage.body = messageBody;
+              newMessage.read = false;
+              newMessage.incoming = true;
               // Synchronized access to shared messages vector
-              synchronized (AppConfig.lock) {
+              synchronized (AppConfig.statusLock) {
                 AppConfig.messages.addElement(newMessage);
                 if (AppConfig.contactIds.contains(remoteId)) {
-                  if (AppConfig.isMarked(remoteId)) {
+                  if (AppConfig.isInternalNumber(remoteId)) {
                     deliveredCount++;
                   } else {
                     unknownCount++;
@@ -412,13 +412,13 @@ public class MailSyncClient {
                 }
               }
             } else {
-              messagesTable.appendEntry(operation, flags, remoteId,
+              messagesTable.writeEntry(operation, flags, remoteId,
                   listName, messageType, subject, messageBody,
                   composedReadableName, composedName, sender, recentAction,
                   email, gainPresence, readReceipt, fromAccount, messageDate,
                   importance);
               if (operation.equals("2")) {
-                if (AppConfig.isMarked(remoteId)) {
+                if (AppConfig.isInternalNumber(remoteId)) {
                   deliveredCount++;
                 } else {
                   failedCount++;
@@ -446,8 +446,8 @@ public class MailSyncClient {
         }
 
         if (fetchCount != 82 && refreshId != null) {
-          messagesTable.discardAllMatching(1, "2");
-          messagesTable.changeAllMatching(1, "0");
+          messagesTable.deleteMatching(1, "2");
+          messagesTable.replaceMatching(1, "0");
         }
       } finally {
         if (messagesTable != null) {
@@ -457,19 +457,19 @@ public class MailSyncClient {
       }
 
       if (AppConfig.nickname != sanitizedNickname
-          || AppConfig.folders != updatedFolders || foundImMessage) {
+          || AppConfig.proxyHost != updatedFolders || foundImMessage) {
         RecordTable configTable = RecordTable.createConfigTable();
 
         if (AppConfig.nickname != sanitizedNickname) {
-          configTable.upsertEntry("8", sanitizedNickname);
+          configTable.upsertEntry("5", sanitizedNickname);
           AppConfig.nickname = sanitizedNickname;
         }
-        if (AppConfig.folders != updatedFolders) {
+        if (AppConfig.proxyHost != updatedFolders) {
           configTable.upsertEntry("15", updatedFolders);
-          AppConfig.folders = updatedFolders;
+          AppConfig.proxyHost = updatedFolders;
         }
         if (foundImMessage) {
-          AppConfig.signature = imSenderName;
+          AppConfig.extraOptions = imSenderName;
           configTable.upsertEntry("9", imSenderName);
           AppConfig.saveSettings();
         }
@@ -529,8 +529,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.userName).append('\n');
-      payload.append(AppConfig.password).append('\n');
+      payload.append(AppConfig.countryPrefix).append('\n');
+      payload.append(AppConfig.displayName).append('\n');
       payload.append("send").append('\n');
       payload.append("0").append(extraTo).append('\n');
       payload.append(messageKind).append('\n');
@@ -558,8 +558,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.userName).append('\n');
-      payload.append(AppConfig.password).append('\n');
+      payload.append(AppConfig.countryPrefix).append('\n');
+      payload.append(AppConfig.displayName).append('\n');
       payload.append("false").append('\n');
       payload.append("").append('\n');
       payload.append("").append('\n');
@@ -600,7 +600,7 @@ public class MailSyncClient {
           int contactIndex = AppConfig.contactIds.indexOf(memberId);
 
           if (contactIndex != -1) {
-            memberType = (String) AppConfig.contactTypes
+            memberType = (String) AppConfig.unreadCounts
                 .elementAt(contactIndex);
           }
         } catch (Exception exp) {
@@ -610,14 +610,14 @@ public class MailSyncClient {
         updatedStatuses.addElement(categoryId);
         updatedTypes.addElement(memberType);
       }
-      synchronized (AppConfig.lock) {
+      synchronized (AppConfig.statusLock) {
         AppConfig.contactIds = updatedIds;
         AppConfig.contactNames = updatedNames;
-        AppConfig.contactStatuses = updatedStatuses;
-        AppConfig.contactTypes = updatedTypes;
+        AppConfig.onlineFlags = updatedStatuses;
+        AppConfig.unreadCounts = updatedTypes;
       }
       AppConfig.saveSettings();
-      AppConfig.presenceUpdated = new Date();
+      AppConfig.lastLoadTime = new Date();
       return true;
     }
   }
@@ -627,8 +627,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.userName).append('\n');
-      payload.append(AppConfig.password).append('\n');
+      payload.append(AppConfig.countryPrefix).append('\n');
+      payload.append(AppConfig.displayName).append('\n');
       payload.append("recv_recipients").append('\n');
       payload.append(uniqueId).append('\n');
       payload.append("").append('\n');
@@ -685,8 +685,8 @@ public class MailSyncClient {
       FieldTokenizer keys = null;
       String currentKey = null;
       boolean successfulLookup;
-      boolean debugModeEnabled = AppConfig.debugEnabled;
-      String syncKey = AppConfig.syncKey;
+      boolean debugModeEnabled = AppConfig.debugMode;
+      String syncKey = AppConfig.syncMode;
       String newSyncKey;
       RecordTable contactTable = RecordTable.createCntTable();
 
@@ -726,9 +726,9 @@ public class MailSyncClient {
         }
         contactTable.destroyEnumeration();
         payload = new StringBuffer(2000);
-        payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-            .append("").append(AppConfig.userName).append("")
-            .append(AppConfig.password).append("").append(syncKey).append("")
+        payload.append(Berg.clientVersion).append("").append(Berg.locale)
+            .append("").append(AppConfig.countryPrefix).append("")
+            .append(AppConfig.displayName).append("").append(syncKey).append("")
             .append("1").append("").append(discardSlots)
             .append("").append(transmitKeys).append("");
         transmitKeys = null;
@@ -825,12 +825,12 @@ public class MailSyncClient {
         }
       }
       if (successfulLookup) {
-        AppConfig.syncKey = newSyncKey;
+        AppConfig.syncMode = newSyncKey;
         RecordTable configTable = RecordTable.createConfigTable();
 
-        configTable.upsertEntry("5", newSyncKey);
-        if (AppConfig.debugEnabled != debugModeEnabled) {
-          AppConfig.debugEnabled = debugModeEnabled;
+        configTable.upsertEntry("8", newSyncKey);
+        if (AppConfig.debugMode != debugModeEnabled) {
+          AppConfig.debugMode = debugModeEnabled;
           configTable.upsertEntry("10", (debugModeEnabled) ? "true" : "false");
         }
         configTable.closeStore();
@@ -856,7 +856,7 @@ public class MailSyncClient {
       }
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
           .append("").append(Berg.controller.countryCodeField
               .getString().trim())
           .append("").append(Berg.controller.phoneField.getString().trim())
@@ -883,7 +883,7 @@ public class MailSyncClient {
       } else if (!serverResponse.startsWith("")) {
         return connectionErrorMessage();
       } else {
-        AppConfig.registered = "false";
+        AppConfig.autoLogin = "false";
         Berg.controller.storeLoginInfo(logonPhone,
             logonPassword, logonNickname);
         return "";
@@ -895,9 +895,9 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-          .append("").append(AppConfig.userName).append("")
-          .append(AppConfig.password).append("").append("");
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
+          .append("").append(AppConfig.countryPrefix).append("")
+          .append(AppConfig.displayName).append("").append("");
       connection.send("sdivertslist", payload.toString());
       payload = null;
       startRecordReading();
@@ -908,14 +908,14 @@ public class MailSyncClient {
         return false;
       }
       AppConfig.divertIds.removeAllElements();
-      AppConfig.divertNames.removeAllElements();
+      AppConfig.divertLabels.removeAllElements();
       String nextLine;
 
       while ((nextLine = reader.nextToken()) != null && !nextLine.equals("")) {
         FieldTokenizer lineTokenizer = new FieldTokenizer(nextLine, '\u001f');
 
         AppConfig.divertIds.addElement(lineTokenizer.nextToken());
-        AppConfig.divertNames.addElement(lineTokenizer.nextToken());
+        AppConfig.divertLabels.addElement(lineTokenizer.nextToken());
       }
       return true;
     }
@@ -925,9 +925,9 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-          .append("").append(AppConfig.userName).append("")
-          .append(AppConfig.password).append("").append(divertId).append("")
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
+          .append("").append(AppConfig.countryPrefix).append("")
+          .append(AppConfig.displayName).append("").append(divertId).append("")
           .append("");
       connection.send("sdeletedivert", payload.toString());
       payload = null;
@@ -947,9 +947,9 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
       MessengerController controller = Berg.controller;
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-          .append("").append(AppConfig.userName).append("")
-          .append(AppConfig.password).append("").append(controller.emailAccountField
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
+          .append("").append(AppConfig.countryPrefix).append("")
+          .append(AppConfig.displayName).append("").append(controller.emailAccountField
           .getString().trim())
           .append("").append(controller.passwordAccountField
           .getString().trim())
@@ -988,9 +988,9 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
       MessengerController controller = Berg.controller;
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-          .append("").append(AppConfig.userName).append("")
-          .append(AppConfig.password).append("").append(controller.emailLoginField
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
+          .append("").append(AppConfig.countryPrefix).append("")
+          .append(AppConfig.displayName).append("").append(controller.emailLoginField
           .getString().trim())
           .append("").append(controller.passwordLoginField
           .getString().trim())
@@ -1030,9 +1030,9 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.CLIENT_VERSION).append("").append(Berg.CLIENT_LANGUAGE_CODE)
-          .append("").append(AppConfig.userName).append("")
-          .append(AppConfig.password).append("").append("");
+      payload.append(Berg.clientVersion).append("").append(Berg.locale)
+          .append("").append(AppConfig.countryPrefix).append("")
+          .append(AppConfig.displayName).append("").append("");
       connection.send("companionList", payload.toString());
       payload = null;
       startRecordReading();
@@ -1042,7 +1042,7 @@ public class MailSyncClient {
       if (!serverResponse.startsWith("")) {
         return false;
       }
-      synchronized (AppConfig.companionLock) {
+      synchronized (AppConfig.contactsLock) {
         RecordTable.createAcTable().deleteStore();
         RecordTable acTable = RecordTable.createAcTable();
         String aID;

@@ -210,16 +210,16 @@ public class MessengerController implements CommandListener {
      * column 2 is "0", which is the row the profile editor opens for the user.
      */
     protected void storeLoginInfo(String phone, String password, String nickname) {
-        AppConfig.phoneNumber = RecordTable.sanitize(phone);
-        AppConfig.password = RecordTable.sanitize(password);
-        AppConfig.saveLogin();
+        AppConfig.countryPrefix = RecordTable.sanitize(phone);
+        AppConfig.displayName = RecordTable.sanitize(password);
+        AppConfig.saveSettings();
         String displayName = nickname == null ? "" : RecordTable.sanitize(nickname);
 
         RecordTable cnf = RecordTable.createCntTable();
         // An existing own-profile row is updated in place; otherwise a new row with id "0" is
         // written so later lookups for "0" succeed.
         if (cnf.containsValue(2, "0")) {
-            cnf.setValue(7, AppConfig.phoneNumber);
+            cnf.setValue(7, AppConfig.countryPrefix);
             if (nickname != null) {
                 // When a nickname is given it overwrites the phone just put in column 7, because
                 // both writes target the same column.
@@ -229,7 +229,7 @@ public class MessengerController implements CommandListener {
         } else {
             // The "25" in this new row lands in the column that showOtherOptions reads back as the
             // number of emails to store, so it acts as the default.
-            cnf.writeEntry("0", "0", "", "", displayName, AppConfig.phoneNumber,
+            cnf.appendEntry("0", "0", "", "", displayName, AppConfig.countryPrefix,
                     "", "", "", "25", "", "", "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "");
         }
@@ -365,7 +365,7 @@ public class MessengerController implements CommandListener {
             // column 3 is "0" (unread), and the other party is not the user's own number.
             if (!cnt.getValue(1).equals("2")
                     && cnt.getValue(3).equals("0")
-                    && !AppConfig.isOwnNumber(cnt.getValue(7))) {
+                    && !AppConfig.isInternalNumber(cnt.getValue(7))) {
                 String type = cnt.getValue(2);
                 if (type.equals("1")) {
                     textCount++;
@@ -379,11 +379,11 @@ public class MessengerController implements CommandListener {
 
         // messageRecords is shared with the polling and request threads, so it is read under
         // messageLock.
-        synchronized (AppConfig.messageLock) {
-            for (int e = AppConfig.messageRecords.size() - 1; e >= 0; e--) {
-                MessageRecord m = (MessageRecord) AppConfig.messageRecords.elementAt(e);
-                if (!m.seen && AppConfig.knownSenders.contains(m.address)
-                        && !AppConfig.isOwnNumber(m.address)) {
+        synchronized (AppConfig.statusLock) {
+            for (int e = AppConfig.messages.size() - 1; e >= 0; e--) {
+                MessageRecord m = (MessageRecord) AppConfig.messages.elementAt(e);
+                if (!m.read && AppConfig.contactIds.contains(m.contactId)
+                        && !AppConfig.isInternalNumber(m.contactId)) {
                     imCount++;
                 }
             }
@@ -406,7 +406,7 @@ public class MessengerController implements CommandListener {
         alertCompanionScreen = previous;
         ListScreen companions = new ListScreen("Alert Companion");
         companions.setPrevious(previous);
-        companions.addItems();
+        companions.loadContacts();
         companions.action();
         companions.addCommand(Berg.refreshCommand);
         companions.showForm(51, this);
@@ -439,7 +439,7 @@ public class MessengerController implements CommandListener {
     protected void showContacts(BaseScreen previous) {
         ListScreen contacts = new ListScreen("Contacts");
         contacts.setPrevious(previous);
-        contacts.addEntries(false, false);
+        contacts.loadBuddies(false, false);
         contacts.addCommand(Berg.backCommand);
         contacts.addCommand(Berg.newCommand);
         contacts.addCommand(Berg.editCommand);
@@ -693,14 +693,14 @@ public class MessengerController implements CommandListener {
             storedEmailsField.setString(stored);
         } catch (Exception e) {
         }
-        imAutoRefreshChoice.setSelectedIndex(0, AppConfig.imAutoRefresh);
+        imAutoRefreshChoice.setSelectedIndex(0, AppConfig.soundEnabled);
         try {
-            imRefreshSecondsField.setString(AppConfig.imRefreshSeconds);
+            imRefreshSecondsField.setString(AppConfig.pollSeconds);
         } catch (Exception e) {
         }
-        messageAutoRefreshChoice.setSelectedIndex(0, AppConfig.messageAutoRefresh);
+        messageAutoRefreshChoice.setSelectedIndex(0, AppConfig.notifyEnabled);
         try {
-            messageRefreshMinutesField.setString(AppConfig.messageRefreshMinutes);
+            messageRefreshMinutesField.setString(AppConfig.refreshMinutes);
         } catch (Exception e) {
         }
 
@@ -722,27 +722,27 @@ public class MessengerController implements CommandListener {
         }
         cnf.closeStore();
 
-        AppConfig.imAutoRefresh = imAutoRefreshChoice.isSelected(0);
-        AppConfig.imRefreshSeconds = imRefreshSecondsField.getString();
+        AppConfig.soundEnabled = imAutoRefreshChoice.isSelected(0);
+        AppConfig.pollSeconds = imRefreshSecondsField.getString();
         // Intervals are clamped to a minimum: IM refresh to 2 seconds and message refresh to 10
         // seconds; for example, "0" minutes gives 10000 ms and "5" minutes gives 300000 ms.
-        AppConfig.imRefreshMillis = Math.max(2000L, Long.parseLong(AppConfig.imRefreshSeconds) * 1000L);
+        AppConfig.pollIntervalMs = Math.max(2000L, Long.parseLong(AppConfig.pollSeconds) * 1000L);
         boolean msgAutoRefresh = messageAutoRefreshChoice.isSelected(0);
-        AppConfig.messageRefreshMinutes = messageRefreshMinutesField.getString();
-        AppConfig.messageRefreshMillis = Math.max(10000L, Long.parseLong(AppConfig.messageRefreshMinutes) * 60000L);
+        AppConfig.refreshMinutes = messageRefreshMinutesField.getString();
+        AppConfig.refreshIntervalMs = Math.max(10000L, Long.parseLong(AppConfig.refreshMinutes) * 60000L);
 
         RecordTable config = RecordTable.createConfigTable();
         // Config keys "11" to "14" hold the IM auto-refresh flag, IM seconds, message auto-refresh
         // flag and message minutes.
-        config.upsertEntry("11", AppConfig.imAutoRefresh ? "true" : "false");
-        config.upsertEntry("12", AppConfig.imRefreshSeconds);
+        config.upsertEntry("11", AppConfig.soundEnabled ? "true" : "false");
+        config.upsertEntry("12", AppConfig.pollSeconds);
         config.upsertEntry("13", msgAutoRefresh ? "true" : "false");
-        config.upsertEntry("14", AppConfig.messageRefreshMinutes);
+        config.upsertEntry("14", AppConfig.refreshMinutes);
         config.closeStore();
 
         // messageAutoRefresh is changed only after the config has been written, so the polling
         // thread does not see a new flag before its interval is saved.
-        AppConfig.messageAutoRefresh = msgAutoRefresh;
+        AppConfig.notifyEnabled = msgAutoRefresh;
     }
 
     /**
@@ -851,7 +851,7 @@ public class MessengerController implements CommandListener {
                 contactForm.append(nicknameField);
             }
             if (isOwnProfile && !showAccounts) {
-                contactForm.append(new StringItem("Mobile phone:  ", new StringBuffer().append(AppConfig.phoneNumber).append(" \n").toString()));
+                contactForm.append(new StringItem("Mobile phone:  ", new StringBuffer().append(AppConfig.countryPrefix).append(" \n").toString()));
                 contactForm.append(new StringItem("", " \n"));
             }
             if (!isOwnProfile) {
@@ -965,7 +965,7 @@ public class MessengerController implements CommandListener {
                 }
             } else if (isOwnProfile) {
                 // With no stored profile row, only the current login phone is shown.
-                mobilePhoneField.setString(AppConfig.phoneNumber);
+                mobilePhoneField.setString(AppConfig.countryPrefix);
             } else {
                 // An id with no row is turned into a new contact, so saving inserts a row instead
                 // of updating one.
@@ -1159,14 +1159,14 @@ public class MessengerController implements CommandListener {
 
     private void showRecipientPicker() {
         ListScreen recipientPicker = new ListScreen("To");
-        recipientPicker.addEntries(false, true);
+        recipientPicker.loadBuddies(false, true);
         recipientPicker.action();
         recipientPicker.showForm(19, this);
     }
 
     private void showRecipientSelection(String groupName) {
         ListScreen recipientSelection = new ListScreen("To");
-        recipientSelection.addRecipientsFrom(groupName);
+        recipientSelection.loadTokens(groupName);
         recipientSelection.action();
         recipientSelection.showForm(33, this);
     }
@@ -1182,7 +1182,7 @@ public class MessengerController implements CommandListener {
         subject = "";
         body = null;
         ListScreen senders = new ListScreen("To");
-        senders.addEntries(true, false);
+        senders.loadBuddies(true, false);
         senders.action();
         senders.showForm(26, this);
     }
@@ -1192,7 +1192,7 @@ public class MessengerController implements CommandListener {
         buddyFlag = onlineOnly;
         ListScreen buddies = new ListScreen("IM - Buddies");
         buddies.setPrevious(previous);
-        buddies.addBuddies(onlineOnly);
+        buddies.loadUnreadOrOnline(onlineOnly);
         buddies.action();
         buddies.addCommand(Berg.refreshCommand);
         buddies.addCommand(Berg.addBuddyCommand);
@@ -1205,37 +1205,37 @@ public class MessengerController implements CommandListener {
      */
     protected void showBuddyChat(BaseScreen previous) {
         imThreadScreen = previous;
-        boolean selfChat = AppConfig.isOwnNumber(selectedBuddyId);
+        boolean selfChat = AppConfig.isInternalNumber(selectedBuddyId);
         String title = selfChat ? chatTitle : new StringBuffer().append("IM - ").append(selectedBuddyName).toString();
         NavigableForm chat = new NavigableForm(title);
         chat.setPrevious(previous);
 
         boolean empty = true;
         boolean needPersist = false;
-        synchronized (AppConfig.messageLock) {
-            for (int i = AppConfig.messageRecords.size() - 1; i >= 0; i--) {
-                MessageRecord msg = (MessageRecord) AppConfig.messageRecords.elementAt(i);
-                if (msg.address.equals(selectedBuddyId)) {
+        synchronized (AppConfig.statusLock) {
+            for (int i = AppConfig.messages.size() - 1; i >= 0; i--) {
+                MessageRecord msg = (MessageRecord) AppConfig.messages.elementAt(i);
+                if (msg.contactId.equals(selectedBuddyId)) {
                     String prefix;
                     Image icon;
-                    // isIm marks messages this device sent, which RequestWorker adds after a
-                    // successful IM send, so they get the outgoing prefix and icon.
-                    if (msg.isIm) {
+                    // Messages that are not incoming are the ones this device sent, which RequestWorker
+                    // adds after a successful IM send, so they get the outgoing prefix and icon.
+                    if (!msg.incoming) {
                         prefix = "I: ";
                         icon = Berg.imageO;
                     } else {
                         prefix = selfChat ? "" : new StringBuffer().append(selectedBuddyName).append(": ").toString();
-                        if (msg.seen) {
+                        if (msg.read) {
                             icon = Berg.imageI;
                         } else {
                             icon = Berg.imageU;
-                            msg.seen = true;
+                            msg.read = true;
                             needPersist = true;
                         }
                     }
 
                     chat.append(new ImageItem(null, icon, ImageItem.LAYOUT_LEFT | ImageItem.LAYOUT_NEWLINE_BEFORE, null));
-                    chat.append(new StringItem(prefix, new StringBuffer().append(msg.text).append(" \n").toString()));
+                    chat.append(new StringItem(prefix, new StringBuffer().append(msg.body).append(" \n").toString()));
                     empty = false;
                 }
             }
@@ -1249,7 +1249,7 @@ public class MessengerController implements CommandListener {
         chat.addCommand(Berg.refreshCommand);
         chat.showForm(31, this);
         if (needPersist) {
-            AppConfig.persistMessages();
+            AppConfig.countUnreadPerContact();
         }
     }
 
@@ -1280,12 +1280,12 @@ public class MessengerController implements CommandListener {
     private void showAccountsScreen(BaseScreen previous, boolean unreadOnly) {
         accountsScreen = previous;
         accountsFlag = unreadOnly;
-        if (AppConfig.accountsList.length() == 0) {
+        if (AppConfig.proxyHost.length() == 0) {
             showEmailMessages(previous, unreadOnly, null);
         } else {
             ListScreen accounts = new ListScreen("Accounts");
             accounts.setPrevious(previous);
-            accounts.addOptionItems();
+            accounts.loadEmailAddresses();
             accounts.action();
             accounts.showForm(40, this);
         }
@@ -1296,8 +1296,8 @@ public class MessengerController implements CommandListener {
         selectedAccount = address;
         ListScreen thread = new ListScreen(chatTitle);
         thread.setPrevious(previous);
-        thread.addAccountItems(address);
-        thread.addStandardItems();
+        thread.loadByGroup(address);
+        thread.addFullCommands();
         thread.removeCommand(Berg.deleteAllCommand);
         currentMessageType = "2";
         thread.showForm(52, this);
@@ -1309,8 +1309,8 @@ public class MessengerController implements CommandListener {
         emailAddress = account;
         ListScreen messages = new ListScreen("Emails");
         messages.setPrevious(previous);
-        messages.addEmailEntries("2", unreadOnly, account);
-        messages.addStandardItems();
+        messages.loadFiltered("2", unreadOnly, account);
+        messages.addFullCommands();
         currentMessageType = "2";
         messages.showForm(23, this);
     }
@@ -1320,8 +1320,8 @@ public class MessengerController implements CommandListener {
         textFlag = unreadOnly;
         ListScreen messages = new ListScreen("Text Messages");
         messages.setPrevious(previous);
-        messages.addEmailEntries("1", unreadOnly, null);
-        messages.addStandardItems();
+        messages.loadFiltered("1", unreadOnly, null);
+        messages.addFullCommands();
         currentMessageType = "1";
         messages.showForm(25, this);
     }
@@ -1363,7 +1363,7 @@ public class MessengerController implements CommandListener {
             String name = records.getValue(16);
             String date = records.getValue(12);
             String body = records.getValue(14);
-            selfSender = AppConfig.isOwnNumber(other);
+            selfSender = AppConfig.isInternalNumber(other);
 
             if (selfSender) {
                 message.setTitle(chatTitle);
@@ -1397,7 +1397,7 @@ public class MessengerController implements CommandListener {
                 if (extended) {
                     String to = toAddress;
                     if (to.length() == 0) {
-                        to = hasAdditionalRecipients ? null : new StringBuffer().append(AppConfig.phoneNumber.substring(1)).append("@messenger.example").toString();
+                        to = hasAdditionalRecipients ? null : new StringBuffer().append(AppConfig.countryPrefix.substring(1)).append("@messenger.example").toString();
                     }
                     if (to != null) {
                         message.append(new StringItem("To:  ", new StringBuffer().append(to).append(" \n").toString()));
@@ -1494,7 +1494,7 @@ public class MessengerController implements CommandListener {
 
     private void showHttpDebug() {
         new StringBuffer()
-                .append(">phone=").append(AppConfig.phoneNumber).append(" \n")
+                .append(">phone=").append(AppConfig.countryPrefix).append(" \n")
                 .append(">version=").append("Berggi").append(Berg.clientVersion).append(Berg.locale).append(" \n>").toString();
         String callData;
         if (NetworkRequest.debugLog != null) {
@@ -1527,7 +1527,7 @@ public class MessengerController implements CommandListener {
         }
 
         String info = new StringBuffer()
-                .append(">phone=").append(AppConfig.phoneNumber).append(" \n")
+                .append(">phone=").append(AppConfig.countryPrefix).append(" \n")
                 .append(">version=").append("Berggi").append(Berg.clientVersion).append(Berg.locale).append(" \n")
                 .append(">defCharset=").append(Berg.platformEncoding).append(" \n")
                 .append(">supCharsets=").append(Berg.acceptCharset).append(" \n")
@@ -1550,8 +1550,8 @@ public class MessengerController implements CommandListener {
     private void showEmailDiverts(BaseScreen previous) {
         ListScreen diverts = new ListScreen("Email Diverts");
         diverts.setPrevious(previous);
-        diverts.addNewItem();
-        diverts.addDivertItems();
+        diverts.addPartialCommands();
+        diverts.loadDivertList();
         diverts.showForm(45, this);
         emailDivertsScreen = diverts;
     }
@@ -1705,7 +1705,7 @@ public class MessengerController implements CommandListener {
                 // message from the list.
                 if (!moreInfo) {
                     ListScreen mailbox = (ListScreen) previous;
-                    if (mailbox.needsRemoval) {
+                    if (mailbox.onlineOnly) {
                         mailbox.removeItem(selectedMessageId);
                     }
                     mailbox.goBack();
@@ -1776,8 +1776,8 @@ public class MessengerController implements CommandListener {
                     Display.getDisplay(Berg.midlet).setCurrent(invalidAlert);
                     return;
                 }
-                AppConfig.password = setupPasswordField.getString();
-                AppConfig.saveLogin();
+                AppConfig.displayName = setupPasswordField.getString();
+                AppConfig.saveSettings();
                 screen.getPrevious().goBack();
                 return;
             }
@@ -1833,7 +1833,7 @@ public class MessengerController implements CommandListener {
                 RecordTable records = RecordTable.createCntTable();
                 if (isNewContact) {
                     if (addingBuddy) {
-                        contactId = records.writeEntry(contactId, "0", "", "",
+                        contactId = records.appendEntry(contactId, "0", "", "",
                                 nicknameField.getString(), mobilePhone,
                                 "", "", "", "",
                                 msnIdField.getString(), icqIdField.getString(),
@@ -1842,7 +1842,7 @@ public class MessengerController implements CommandListener {
                                 "", "", "", "", "", "", "");
                         addingBuddy = false;
                     } else {
-                        contactId = records.writeEntry(contactId, "0",
+                        contactId = records.appendEntry(contactId, "0",
                                 firstNameField.getString(), lastNameField.getString(),
                                 nicknameField.getString(), mobilePhone,
                                 phoneTypeField.getString(), secondPhoneField.getString(),
@@ -1880,7 +1880,7 @@ public class MessengerController implements CommandListener {
                             // Putting "DEBUG" in the own last name turns on debug mode, which
                             // shows the developer menu.
                             AppConfig.debugMode = lastNameField.getString().toUpperCase().indexOf("DEBUG") != -1;
-                            AppConfig.phoneNumber = mobilePhone;
+                            AppConfig.countryPrefix = mobilePhone;
                             RecordTable config = RecordTable.createConfigTable();
                             config.upsertEntry("1", mobilePhone);
                             config.upsertEntry("10", AppConfig.debugMode ? "true" : "false");
@@ -1995,7 +1995,7 @@ public class MessengerController implements CommandListener {
                 // The debug text is sent as an email by pre-filling the subject and body, then
                 // asking for an addressee.
                 subject = new StringBuffer().append("Berggi ").append(Berg.clientVersion)
-                        .append(" - HTTP DEBUG DATA - phone = ").append(AppConfig.phoneNumber).toString();
+                        .append(" - HTTP DEBUG DATA - phone = ").append(AppConfig.countryPrefix).toString();
                 body = debugScreen.getString();
                 returnScreen = screen;
                 showComposeEmail(false);
@@ -2064,7 +2064,7 @@ public class MessengerController implements CommandListener {
         try {
             list = (ListScreen) screen;
             selectedIndex = list.getSelectedIndex();
-            selectedId = list.getSelectedValue();
+            selectedId = list.getSelectedId();
         } catch (Exception e) {
         }
 
@@ -2154,7 +2154,7 @@ public class MessengerController implements CommandListener {
                 return;
             case 19:
                 recipients = selectedId;
-                String label = list.getSelectedLabel();
+                String label = list.getSelectedType();
                 // A label containing character 31 is a group, so its members are listed; otherwise
                 // the label is the address itself.
                 if (label.indexOf(31) == -1) {
@@ -2208,7 +2208,7 @@ public class MessengerController implements CommandListener {
                 if (selectedId == null && cmd != Berg.deleteAllCommand) {
                     break;
                 }
-                if (cmd != List.SELECT_COMMAND && cmd != Berg.openCommand) {
+                if (cmd != List.SELECT_COMMAND && cmd != Berg.readCommand) {
                     if (cmd == Berg.markReadCommand) {
                         RecordTable records = RecordTable.createMsTable();
                         if (records.containsPair(6, selectedId, 2, currentMessageType)) {
@@ -2217,7 +2217,7 @@ public class MessengerController implements CommandListener {
                             records.flushValues();
                         }
                         records.closeStore();
-                        if (list.needsRemoval) {
+                        if (list.onlineOnly) {
                             list.removeItem(selectedId);
                         } else {
                             list.set(selectedIndex, list.getString(selectedIndex), Berg.imageR);
@@ -2356,13 +2356,13 @@ public class MessengerController implements CommandListener {
                         }
                         records.destroyEnumeration();
                         records.closeStore();
-                        synchronized (AppConfig.messageLock) {
-                            for (int i = AppConfig.messageRecords.size() - 1; i >= 0; i--) {
-                                MessageRecord msg = (MessageRecord) AppConfig.messageRecords.elementAt(i);
-                                msg.seen = true;
+                        synchronized (AppConfig.statusLock) {
+                            for (int i = AppConfig.messages.size() - 1; i >= 0; i--) {
+                                MessageRecord msg = (MessageRecord) AppConfig.messages.elementAt(i);
+                                msg.read = true;
                             }
                         }
-                        AppConfig.persistMessages();
+                        AppConfig.countUnreadPerContact();
                         list.goBack();
                         return;
                     }
@@ -2375,7 +2375,7 @@ public class MessengerController implements CommandListener {
                     showContactEditor(null, true);
                 } else if (selectedId != null) {
                     selectedBuddyId = selectedId;
-                    selectedBuddyName = list.getSelectedLabel();
+                    selectedBuddyName = list.getSelectedType();
                     showBuddyChat(list);
                 }
                 return;
@@ -2399,7 +2399,7 @@ public class MessengerController implements CommandListener {
                         Berg.currentScreen.showAlert(dbAlert);
                         return;
                     case 3:
-                        AppConfig.resetRms();
+                        AppConfig.clearRecordStores();
                         return;
                     default:
                         return;
@@ -2427,12 +2427,12 @@ public class MessengerController implements CommandListener {
                 }
                 return;
             case 51: {
-                if (selectedId == null || cmd != List.SELECT_COMMAND && cmd != Berg.openCommand) {
+                if (selectedId == null || cmd != List.SELECT_COMMAND && cmd != Berg.readCommand) {
                     break;
                 }
                 // On this list the label reports the entry type: "1" opens a buddy chat, anything
                 // else opens a message thread.
-                String type = list.getSelectedLabel();
+                String type = list.getSelectedType();
                 chatTitle = list.getString(selectedIndex);
                 if (type.equals("1")) {
                     selectedBuddyId = selectedId;
@@ -2560,8 +2560,8 @@ public class MessengerController implements CommandListener {
                         } else if (pendingAction == 6) {
                             previous.goBack();
                         } else if (ok) {
-                            AppConfig.loggedIn = "false";
-                            AppConfig.saveLogin();
+                            AppConfig.autoLogin = "false";
+                            AppConfig.saveSettings();
                             showMainMenu();
                         } else {
                             if (authFailed) {
@@ -2610,8 +2610,8 @@ public class MessengerController implements CommandListener {
                             sleep(100);
                         }
                         wait.removeCommand(cancelCommand);
-                        if (!cancelled && client.connectionErrorMessage != null) {
-                            syncAlert = new Alert(title, client.connectionErrorMessage, null, AlertType.WARNING);
+                        if (!cancelled && client.errorMessage != null) {
+                            syncAlert = new Alert(title, client.errorMessage, null, AlertType.WARNING);
                             syncAlert.setTimeout(Alert.FOREVER);
                             Display.getDisplay(Berg.midlet).setCurrent(syncAlert);
                             sleep(2000);
@@ -2687,11 +2687,11 @@ public class MessengerController implements CommandListener {
                             // A sent IM is added to the in-memory records, marked seen and
                             // outgoing, so it appears in the chat.
                             MessageRecord msg = new MessageRecord();
-                            msg.address = recipients;
-                            msg.text = body;
-                            msg.seen = true;
-                            msg.isIm = true;
-                            AppConfig.messageRecords.addElement(msg);
+                            msg.contactId = recipients;
+                            msg.body = body;
+                            msg.read = true;
+                            msg.incoming = false;
+                            AppConfig.messages.addElement(msg);
                         }
                         syncFinished = true;
                         wait.removeCommand(cancelCommand);
@@ -2740,8 +2740,8 @@ public class MessengerController implements CommandListener {
                         // removed from both.
                         if (!cancelled || ok) {
                             if (ok) {
-                                AppConfig.diverts.removeElementAt(selectedDivertIndex);
-                                AppConfig.divertEmails.removeElementAt(selectedDivertIndex);
+                                AppConfig.divertIds.removeElementAt(selectedDivertIndex);
+                                AppConfig.divertLabels.removeElementAt(selectedDivertIndex);
                                 emailDivertsScreen.removeItem(selectedDivertId);
                                 emailDivertsScreen.goBack();
                             } else {
@@ -2768,9 +2768,9 @@ public class MessengerController implements CommandListener {
                             } else {
                                 // A divert id that is already known is not added again, which
                                 // keeps diverts and divertEmails the same length.
-                                if (AppConfig.diverts.indexOf(client.autoDivertId) == -1) {
-                                    AppConfig.diverts.addElement(client.autoDivertId);
-                                    AppConfig.divertEmails.addElement(emailAccountField.getString().trim());
+                                if (AppConfig.divertIds.indexOf(client.autoDivertId) == -1) {
+                                    AppConfig.divertIds.addElement(client.autoDivertId);
+                                    AppConfig.divertLabels.addElement(emailAccountField.getString().trim());
                                 }
                                 showEmailDiverts(emailDivertsScreen.getPrevious());
                             }
@@ -2801,9 +2801,9 @@ public class MessengerController implements CommandListener {
                                 editingAccount = false;
                                 showMainMenu();
                             } else {
-                                if (AppConfig.diverts.indexOf(client.fullDivertId) == -1) {
-                                    AppConfig.diverts.addElement(client.fullDivertId);
-                                    AppConfig.divertEmails.addElement(emailAccountField.getString().trim());
+                                if (AppConfig.divertIds.indexOf(client.fullDivertId) == -1) {
+                                    AppConfig.divertIds.addElement(client.fullDivertId);
+                                    AppConfig.divertLabels.addElement(emailAccountField.getString().trim());
                                 }
                                 showEmailDiverts(emailDivertsScreen.getPrevious());
                             }
@@ -2898,7 +2898,7 @@ public class MessengerController implements CommandListener {
             records.destroyEnumeration();
             records.closeStore();
             ListScreen mailbox = (ListScreen) Berg.currentScreen.getPrevious();
-            mailbox.clearItems();
+            mailbox.clearList();
             mailbox.goBack();
             deleteProgress = null;
             refreshDue = true;
@@ -2923,10 +2923,10 @@ public class MessengerController implements CommandListener {
                     // shown.
                     do {
                         long now = System.currentTimeMillis();
-                        if (AppConfig.messageAutoRefresh && now >= nextSyncTime) {
+                        if (AppConfig.notifyEnabled && now >= nextSyncTime) {
                             refreshDue = true;
                         }
-                        if (Berg.currentScreen.getAction() == 31 && AppConfig.imAutoRefresh && now >= nextNotifyTime) {
+                        if (Berg.currentScreen.getAction() == 31 && AppConfig.soundEnabled && now >= nextNotifyTime) {
                             newMessagesDue = true;
                         }
                         if (now >= nextCheckTime) {
@@ -3044,8 +3044,8 @@ public class MessengerController implements CommandListener {
                             }
                             // Both timers restart after a refresh, so an IM check does not follow
                             // immediately after a full refresh.
-                            nextSyncTime = System.currentTimeMillis() + AppConfig.messageRefreshMillis;
-                            nextNotifyTime = System.currentTimeMillis() + AppConfig.imRefreshMillis;
+                            nextSyncTime = System.currentTimeMillis() + AppConfig.refreshIntervalMs;
+                            nextNotifyTime = System.currentTimeMillis() + AppConfig.pollIntervalMs;
                         }
 
                         if (newMessagesDue) {
@@ -3071,7 +3071,7 @@ public class MessengerController implements CommandListener {
                                 Alert soundAlert = new Alert(null, null, null, AlertType.CONFIRMATION);
                                 soundAlert.getType().playSound(Display.getDisplay(Berg.midlet));
                             }
-                            nextNotifyTime = System.currentTimeMillis() + AppConfig.imRefreshMillis;
+                            nextNotifyTime = System.currentTimeMillis() + AppConfig.pollIntervalMs;
                         }
 
                         if (contactsDue) {

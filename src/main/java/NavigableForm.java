@@ -38,7 +38,7 @@ public class NavigableForm extends Form implements BaseScreen {
 	public void goBack() {
 		switch ( action ) {
 			case 15:
-				Berg.controller.cancelOperation(
+				Berg.controller.showContactInfo(
 					Berg.controller.currentContactId, previous);
 				break;
 			case 31:
@@ -51,7 +51,7 @@ public class NavigableForm extends Form implements BaseScreen {
 		}
 	}
 
-	public void showAlertWithAction(Alert alert, int action, CommandListener cl) {
+	public void showForm(Alert alert, int action, CommandListener cl) {
 		this.action = action;
 		setCommandListener(cl);
 		Berg.currentScreen = this;

@@ -18,7 +18,7 @@ public class NetworkRequest {
         respOk = post(true, request, body, false);
         if ( respOk==false ) {
             // ask the main site for a new mirror address, then retry once
-            respOk = post(false, "sip", Berg.clientVersion+"\u001e"+Berg.locale+"\u001e"+AppConfig.userId, false);
+            respOk = post(false, "sip", Berg.clientVersion+"\u001e"+Berg.locale+"\u001e"+AppConfig.countryPrefix, false);
             if ( respOk ) {
                 FieldTokenizer strTok = new FieldTokenizer(response, '\u001e');
                 if ( strTok.nextToken().startsWith("OK") == false ) { // <ret_code><RS><LIP>
@@ -28,8 +28,8 @@ public class NetworkRequest {
                 } else { // plid ok
                     String newlip = strTok.nextToken();
                     if ( newlip != null && newlip.length() >= 7 ) { // new remote ip
-                        if ( newlip.equals(AppConfig.mirrorHost) == false ) { // is actually new
-                             AppConfig.mirrorHost = newlip;
+                        if ( newlip.equals(AppConfig.serverHost) == false ) { // is actually new
+                             AppConfig.serverHost = newlip;
                              RecordTable config = RecordTable.createConfigTable();
                              config.upsertEntry("16", newlip); // update in rms
                              config.closeStore();
@@ -71,14 +71,14 @@ public class NetworkRequest {
         HttpConnection conn = null;
 
         long time = System.currentTimeMillis();
-		final boolean debugMode = AppConfig.debug;
+		final boolean debugMode = AppConfig.debugMode;
 		if ( debugMode ) { 
 			debugLog.setLength(0);
 			debugLog.append("Servlet ").append(request);
 		}
 
-        if (useMirror) { // mirror site using AppConfig.mirrorHost
-		    site = AppConfig.mirrorHost; 
+        if (useMirror) { // mirror site using AppConfig.serverHost
+		    site = AppConfig.serverHost; 
         }
 		
 		String url = "http://"+site+"/MsgSuite4/";

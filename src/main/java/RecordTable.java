@@ -77,7 +77,7 @@ public class RecordTable
     }
     catch ( RecordStoreFullException rsfe )
     {
-      AppConfig.storeFull = true;
+      AppConfig.memoryLow = true;
     }
     catch ( Exception e ) { }
     return recNum;
@@ -131,7 +131,7 @@ public class RecordTable
     }
     catch ( RecordStoreFullException rsfe )
     {
-      AppConfig.storeFull = true;
+      AppConfig.memoryLow = true;
       return false;
     }
     catch ( RecordStoreException e )
@@ -243,7 +243,7 @@ public class RecordTable
       // Only unexpected failures close the store and report; a store that is simply not open just
       // returns false.
       if ( open ) this.closeStore();
-      AppConfig.reportFailure( this );
+      AppConfig.handleSessionError( this );
       return false;
     }
   }
@@ -549,7 +549,7 @@ public class RecordTable
                                 String symbol, String group )
   {
     // The key is returned so a caller that passed null learns the one that was generated.
-    if ( key == null ) key = AppConfig.defaultKey();
+    if ( key == null ) key = AppConfig.nextRetryCode();
     final StringBuffer buff = new StringBuffer( 500 );
     // The leading "1" plus the record ID added by saveRecord gives 29 columns.
     buff.append( "1" )

@@ -19,7 +19,7 @@ public class TextInputScreen extends TextBox implements BaseScreen {
       this.previous = Berg.currentScreen;
   }
 
-  public int getScreenId () {
+  public int getAction () {
       return this.screenId;
   }
 
@@ -31,7 +31,7 @@ public class TextInputScreen extends TextBox implements BaseScreen {
       this.previous = previous;
   }
 
-  public void show (int screenId, CommandListener listener) {
+  public void showForm (int screenId, CommandListener listener) {
       this.screenId = screenId;
       this.setCommandListener (listener);
 
@@ -42,7 +42,7 @@ public class TextInputScreen extends TextBox implements BaseScreen {
   /**
    * Always redisplays this box; no screen ID triggers a rebuild.
    */
-  public void showSelf () {
+  public void goBack () {
       Berg.currentScreen = this;
       Display.getDisplay (Berg.midlet).setCurrent (this);
   }
@@ -50,7 +50,7 @@ public class TextInputScreen extends TextBox implements BaseScreen {
   /**
    * The box is made current first and passed as the alert's return screen.
    */
-  public void showAlertWithId (Alert alert, int screenId, CommandListener listener) {
+  public void showForm (Alert alert, int screenId, CommandListener listener) {
       this.screenId = screenId;
       this.setCommandListener (listener);
 
