@@ -61,7 +61,7 @@ public class MailSyncClient {
 
       String header = reader.nextToken();
 
-      if (!header.startsWith("")) {
+      if (!header.startsWith("OK")) {
         return null;
       }
       Vector searchResults = new Vector();
@@ -184,7 +184,7 @@ public class MailSyncClient {
 
       String header = reader.nextToken();
 
-      if (!header.startsWith("")) {
+      if (!header.startsWith("OK")) {
         return false;
       }
       String updatedFolders = AppConfig.proxyHost;
@@ -208,7 +208,7 @@ public class MailSyncClient {
         String currentLine;
 
         while ((currentLine = reader.nextToken()) != null
-            && !currentLine.startsWith("")
+            && !currentLine.startsWith("END")
             && !currentLine.equals("")) {
           int deliveryBits = 0;
           String senderKey = "";
@@ -433,7 +433,7 @@ public class MailSyncClient {
         FieldTokenizer summaryFields = new FieldTokenizer(currentLine, '\t');
         String summaryHeader = summaryFields.nextToken();
 
-        if (summaryHeader.equals("")) {
+        if (summaryHeader.equals("END")) {
           String errorCode = summaryFields.nextToken();
 
           if (errorCode != null) {
@@ -548,7 +548,7 @@ public class MailSyncClient {
       }
       connection.send("syncmail", payload.toString());
       startLineReading();
-      return reader.nextToken().indexOf("") != -1;
+      return reader.nextToken().indexOf("OK") != -1;
     }
   }
 
@@ -572,7 +572,7 @@ public class MailSyncClient {
 
       String header = reader.nextToken();
 
-      if (!header.startsWith("")) {
+      if (!header.startsWith("OK")) {
         return false;
       }
       Vector updatedIds = new Vector(25);
@@ -582,7 +582,7 @@ public class MailSyncClient {
       String currentLine;
 
       while ((currentLine = reader.nextToken()) != null
-          && !currentLine.startsWith("")) {
+          && !currentLine.startsWith("END")) {
         FieldTokenizer columns = new FieldTokenizer(currentLine, '\t');
         String memberId = columns.nextToken();
 
@@ -641,7 +641,7 @@ public class MailSyncClient {
 
       String header = reader.nextToken();
 
-      if (!header.startsWith("")) {
+      if (!header.startsWith("OK")) {
         return false;
       }
 
@@ -672,7 +672,7 @@ public class MailSyncClient {
 
   protected String connectionErrorMessage() {
     authFailed = connection.response.startsWith("ERROR\t-2\t")
-        || connection.response.startsWith("");
+        || connection.response.startsWith("ERROR\u001f-2\u001f");
 
     return authFailed
         ? "Your password is wrong. You can change it in the menu 'My personal info'"
@@ -713,12 +713,12 @@ public class MailSyncClient {
             historyCache.put(contactTable.getValue(2), contactTable.getValue(0));
             if (key.equals("0")) {
               if (value.equals("1")) {
-                transmitKeys.append(contactTable.current).append("");
+                transmitKeys.append(contactTable.current).append("\u001e");
                 modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
               }
             } else {
               if (value.equals("1")) {
-                transmitKeys.append(contactTable.current).append("");
+                transmitKeys.append(contactTable.current).append("\u001e");
                 modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
               }
             }
@@ -726,11 +726,11 @@ public class MailSyncClient {
         }
         contactTable.destroyEnumeration();
         payload = new StringBuffer(2000);
-        payload.append(Berg.clientVersion).append("").append(Berg.locale)
-            .append("").append(AppConfig.countryPrefix).append("")
-            .append(AppConfig.displayName).append("").append(syncKey).append("")
-            .append("1").append("").append(discardSlots)
-            .append("").append(transmitKeys).append("");
+        payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+            .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+            .append(AppConfig.displayName).append("\u001e").append(syncKey).append("\u001e")
+            .append("1").append("\u001e").append(discardSlots)
+            .append("\u001e").append(transmitKeys).append("\u001e");
         transmitKeys = null;
         if (Berg.controller.cancelled) {
           return false;
@@ -741,7 +741,7 @@ public class MailSyncClient {
 
         String header = reader.nextToken();
 
-        if (!header.startsWith("")) {
+        if (!header.startsWith("OK")) {
           return false;
         }
         newSyncKey = reader.nextToken();
@@ -794,10 +794,10 @@ public class MailSyncClient {
           String recordIndex = (String) historyCache.get(keyChange);
 
           if (recordIndex == null) {
-            contactTable.saveRecord("" + currentKey);
+            contactTable.saveRecord("\u001f" + currentKey);
             continue;
           }
-          String newEntry = recordIndex + "" + "0" + "" + currentKey;
+          String newEntry = recordIndex + "\u001f" + "0" + "\u001f" + currentKey;
 
           try {
             contactTable.updateRecord(Integer.parseInt(recordIndex), newEntry);
@@ -856,12 +856,12 @@ public class MailSyncClient {
       }
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(Berg.controller.countryCodeField
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(Berg.controller.countryCodeField
               .getString().trim())
-          .append("").append(Berg.controller.phoneField.getString().trim())
-          .append("").append(logonPassword).append("").append(logonNickname)
-          .append("").append("");
+          .append("\u001e").append(Berg.controller.phoneField.getString().trim())
+          .append("\u001e").append(logonPassword).append("\u001e").append(logonNickname)
+          .append("\u001e").append("\u001e");
       connection.send("snewuserBerg", payload.toString());
       payload = null;
       startRecordReading();
@@ -880,7 +880,7 @@ public class MailSyncClient {
         } else {
           return connectionErrorMessage();
         }
-      } else if (!serverResponse.startsWith("")) {
+      } else if (!serverResponse.startsWith("OK")) {
         return connectionErrorMessage();
       } else {
         AppConfig.autoLogin = "false";
@@ -895,16 +895,16 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(AppConfig.countryPrefix).append("")
-          .append(AppConfig.displayName).append("").append("");
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+          .append(AppConfig.displayName).append("\u001e").append("\u001e");
       connection.send("sdivertslist", payload.toString());
       payload = null;
       startRecordReading();
 
       String serverResponse = reader.nextToken();
 
-      if (!serverResponse.startsWith("")) {
+      if (!serverResponse.startsWith("OK")) {
         return false;
       }
       AppConfig.divertIds.removeAllElements();
@@ -925,17 +925,17 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(AppConfig.countryPrefix).append("")
-          .append(AppConfig.displayName).append("").append(divertId).append("")
-          .append("");
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+          .append(AppConfig.displayName).append("\u001e").append(divertId).append("\u001e")
+          .append("\u001e");
       connection.send("sdeletedivert", payload.toString());
       payload = null;
       startRecordReading();
 
       String serverResponse = reader.nextToken();
 
-      if (!serverResponse.startsWith("")) {
+      if (!serverResponse.startsWith("OK")) {
         return false;
       }
       return true;
@@ -947,13 +947,13 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
       MessengerController controller = Berg.controller;
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(AppConfig.countryPrefix).append("")
-          .append(AppConfig.displayName).append("").append(controller.emailAccountField
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+          .append(AppConfig.displayName).append("\u001e").append(controller.emailAccountField
           .getString().trim())
-          .append("").append(controller.passwordAccountField
+          .append("\u001e").append(controller.passwordAccountField
           .getString().trim())
-          .append("").append("");
+          .append("\u001e").append("\u001e");
       connection.send("snewdivertauto", payload.toString());
       controller = null;
       payload = null;
@@ -961,7 +961,7 @@ public class MailSyncClient {
 
       String serverResponse = reader.nextToken();
 
-      if (!serverResponse.startsWith("")) {
+      if (!serverResponse.startsWith("OK")) {
         divertStatus = "0";
         divertError = connectionErrorMessage();
         return false;
@@ -988,18 +988,18 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
       MessengerController controller = Berg.controller;
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(AppConfig.countryPrefix).append("")
-          .append(AppConfig.displayName).append("").append(controller.emailLoginField
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+          .append(AppConfig.displayName).append("\u001e").append(controller.emailLoginField
           .getString().trim())
-          .append("").append(controller.passwordLoginField
+          .append("\u001e").append(controller.passwordLoginField
           .getString().trim())
-          .append("")
-          .append(controller.protocol.toLowerCase()).append("")
+          .append("\u001e")
+          .append(controller.protocol.toLowerCase()).append("\u001e")
           .append(controller.portField.getString().trim())
-          .append("").append(controller.serverField.getString().trim())
-          .append("").append(controller.userField.getString().trim())
-          .append("").append("");
+          .append("\u001e").append(controller.serverField.getString().trim())
+          .append("\u001e").append(controller.userField.getString().trim())
+          .append("\u001e").append("\u001e");
       connection.send("snewdivertfull", payload.toString());
       controller = null;
       payload = null;
@@ -1007,7 +1007,7 @@ public class MailSyncClient {
 
       String serverResponse = reader.nextToken();
 
-      if (!serverResponse.startsWith("")) {
+      if (!serverResponse.startsWith("OK")) {
         divertError = connectionErrorMessage();
         return false;
       }
@@ -1030,16 +1030,16 @@ public class MailSyncClient {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer(200);
 
-      payload.append(Berg.clientVersion).append("").append(Berg.locale)
-          .append("").append(AppConfig.countryPrefix).append("")
-          .append(AppConfig.displayName).append("").append("");
+      payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
+          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
+          .append(AppConfig.displayName).append("\u001e").append("\u001e");
       connection.send("companionList", payload.toString());
       payload = null;
       startRecordReading();
 
       String serverResponse = reader.nextToken();
 
-      if (!serverResponse.startsWith("")) {
+      if (!serverResponse.startsWith("OK")) {
         return false;
       }
       synchronized (AppConfig.contactsLock) {

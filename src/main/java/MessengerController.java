@@ -221,9 +221,7 @@ public class MessengerController implements CommandListener {
         if (cnf.containsValue(2, "0")) {
             cnf.setValue(7, AppConfig.countryPrefix);
             if (nickname != null) {
-                // When a nickname is given it overwrites the phone just put in column 7, because
-                // both writes target the same column.
-                cnf.setValue(7, displayName);
+                cnf.setValue(6, displayName);
             }
             cnf.flushValues();
         } else {

@@ -50,11 +50,33 @@ public class Phone {
         File file = File.createTempFile("chatter", ".jad");
         file.deleteOnExit();
         Files.write(file.toPath(), jad.toString().getBytes(StandardCharsets.UTF_8));
-        if (started) Berg.currentScreen = null; // Berg's commands need the emulator's device: touch it only after a start
+        if (started) freshVm();
         started = true;
         Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "Berg", "--propertiesjad", file.getPath()});
         long end = System.currentTimeMillis() + WAIT;
         while ((Berg.midlet == null || Berg.currentScreen == null) && System.currentTimeMillis() < end) Thread.sleep(20);
+    }
+
+    /** A phone starts each MIDlet in a fresh VM: put the statics back as a new VM has them. */
+    private static void freshVm() throws Exception {
+        for (java.util.Map.Entry<java.lang.reflect.Field, Object> initial : APP_CONFIG.entrySet()) initial.getKey().set(null, initial.getValue());
+        AppConfig.clearCache();
+        Berg.currentScreen = null; // Berg's statics need the emulator's device: touched only after a start
+        Berg.appName = "Chatter";
+    }
+
+    private static final java.util.Map<java.lang.reflect.Field, Object> APP_CONFIG = new java.util.HashMap<java.lang.reflect.Field, Object>();
+
+    static {
+        for (java.lang.reflect.Field field : AppConfig.class.getDeclaredFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType() == java.util.Vector.class) continue;
+            field.setAccessible(true);
+            try {
+                APP_CONFIG.put(field, field.get(null));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     static void start(String... jadLines) throws Exception {
@@ -90,9 +112,9 @@ public class Phone {
     static void settle() {
         int idle = 0;
         long end = System.currentTimeMillis() + WAIT;
-        while (idle < 3 && System.currentTimeMillis() < end) {
+        while (idle < 7 && System.currentTimeMillis() < end) {
             idle = busy() ? 0 : idle + 1;
-            MessengerController.sleep(40);
+            MessengerController.sleep(50);
         }
     }
 
