@@ -594,7 +594,7 @@ public class ListScreen extends List implements BaseScreen {
                           } else {
                               contactNick += " (" + unreadFlag + " " + "new messages" + ")";
                           }
-                          if (focusItemIndex == -1) focusItemIndex = size () - 1;
+                          if (focusItemIndex == -1) focusItemIndex = size ();
                       }
                       this.append (contactNick, alertImage);
                       itemIds.addElement (itemId);

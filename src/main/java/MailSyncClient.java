@@ -471,7 +471,7 @@ public class MailSyncClient {
         if (foundImMessage) {
           AppConfig.extraOptions = imSenderName;
           configTable.upsertEntry("9", imSenderName);
-          AppConfig.saveSettings();
+          AppConfig.countUnreadPerContact();
         }
         configTable.closeStore();
         configTable = null;
@@ -616,7 +616,7 @@ public class MailSyncClient {
         AppConfig.onlineFlags = updatedStatuses;
         AppConfig.unreadCounts = updatedTypes;
       }
-      AppConfig.saveSettings();
+      AppConfig.countUnreadPerContact();
       AppConfig.lastLoadTime = new Date();
       return true;
     }

@@ -2139,7 +2139,7 @@ public class MessengerController implements CommandListener {
                         showComposeEmail(true);
                         return;
                     case 1:
-                        showEmailMessages(list, false, null);
+                        showAccountsScreen(list, false);
                         return;
                     case 2:
                         startSync(17, "");
@@ -2331,7 +2331,7 @@ public class MessengerController implements CommandListener {
                         showTextMessageList(list, true);
                         return;
                     case 1:
-                        showEmailMessages(list, true, null);
+                        showAccountsScreen(list, true);
                         return;
                     case 2:
                         showBuddies(list, true);
@@ -3037,7 +3037,7 @@ public class MessengerController implements CommandListener {
                                         break;
                                 }
                                 if (showAlert) {
-                                    Display.getDisplay(Berg.midlet).setCurrent(alert, (Displayable) Berg.currentScreen);
+                                    Berg.currentScreen.showAlert(alert);
                                 }
                             }
                             // Both timers restart after a refresh, so an IM check does not follow

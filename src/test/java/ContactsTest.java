@@ -1,4 +1,7 @@
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.hamcrest.CoreMatchers.startsWith;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,13 +38,13 @@ public class ContactsTest {
 
         Phone.select("Bea Smith");
         Phone.waitFor("Show contacts");
-        assertTrue(Phone.text().contains("Mobile phone:  +15550202"));
+        assertThat(Phone.text(), containsString("Mobile phone:  +15550202"));
         Phone.press("Edit");
         Phone.waitFor("Edit contact");
         Phone.type("Last name", "Jones");
         Phone.press("Save");
         Phone.waitFor("Show contacts");
-        assertTrue(Phone.text().contains("Last name:  Jones"));
+        assertThat(Phone.text(), containsString("Last name:  Jones"));
         Phone.press("Back");
         contacts();
         Phone.press("Back");
@@ -87,7 +90,7 @@ public class ContactsTest {
         Phone.waitFor(Berg.appName);
         Phone.menu("My personal info", "My Profile");
         Phone.waitFor("My Profile");
-        assertTrue(Phone.text().contains("NicknameCat"));
+        assertThat(Phone.text(), containsString("NicknameCat"));
     }
 
     @Test
@@ -115,7 +118,7 @@ public class ContactsTest {
         Phone.waitFor("Contacts");
         Phone.select("Fernie");
         Phone.waitFor("Show contacts");
-        assertTrue(Phone.text().contains("First name:  Fern"));
+        assertThat(Phone.text(), containsString("First name:  Fern"));
         Phone.press("Back");
         Phone.press("Back");
         Phone.press("Back");
@@ -128,7 +131,7 @@ public class ContactsTest {
         Phone.waitFor("Contacts");
         Phone.select("Evangeline");
         Phone.waitFor("Show contacts");
-        assertTrue(Phone.text().contains("Mobile phone:  +15550205"));
+        assertThat(Phone.text(), containsString("Mobile phone:  +15550205"));
         Phone.press("Back");
         Phone.press("Back");
         Phone.waitFor("Search from anybody");

@@ -108,6 +108,26 @@ public class Phone {
         return null;
     }
 
+    /** Waits until the list with this title shows a row that starts with the label. */
+    static void waitForRow(String title, String label) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            if (waitFor(title) instanceof List && ("|" + rows()).indexOf("|" + label) != -1) return;
+            MessengerController.sleep(50);
+        }
+        fail("no row '" + label + "' in " + rows());
+    }
+
+    /** Waits until the form with this title shows the text. */
+    static void waitForText(String title, String part) {
+        long end = System.currentTimeMillis() + WAIT;
+        while (System.currentTimeMillis() < end) {
+            if (text(waitFor(title)).indexOf(part) != -1) return;
+            MessengerController.sleep(50);
+        }
+        fail("no '" + part + "' in " + text());
+    }
+
     /** Waits until the polling thread idles and no request runs. */
     static void settle() {
         int idle = 0;
@@ -225,8 +245,12 @@ public class Phone {
 
     /** The text the form shows, its items' labels and texts joined. */
     static String text() {
-        if (screen() instanceof TextBox) return ((TextBox) screen()).getString();
-        Form form = (Form) screen();
+        return text(screen());
+    }
+
+    private static String text(Displayable screen) {
+        if (screen instanceof TextBox) return ((TextBox) screen).getString();
+        Form form = (Form) screen;
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
@@ -246,7 +270,7 @@ public class Phone {
             if (shown instanceof Alert && !busy()) return ((Alert) shown).getString();
             MessengerController.sleep(20);
         }
-        fail("no alert over '" + screen().getTitle() + "'");
+        fail("no alert over '" + screen().getTitle() + "': " + (screen() instanceof List ? rows() : text()));
         return null;
     }
 
