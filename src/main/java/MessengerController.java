@@ -1539,7 +1539,7 @@ public class MessengerController implements CommandListener {
                 .append(">freeMem=").append(Runtime.getRuntime().freeMemory()).append(" bytes").append(" \n")
                 .append(">freeRMS=").append(freeRms).append(" bytes").append(" \n").toString();
 
-        TextInputScreen mobileInfo = new TextInputScreen("Mobile info", info, 4000);
+        TextInputScreen mobileInfo = new TextInputScreen("Mobile info", info, Math.max(4000, info.length()));
         mobileInfo.addCommand(Berg.backCommand);
         mobileInfo.addCommand(Berg.sendCommand);
         mobileInfo.showForm(42, this);
@@ -1548,8 +1548,8 @@ public class MessengerController implements CommandListener {
     private void showEmailDiverts(BaseScreen previous) {
         ListScreen diverts = new ListScreen("Email Diverts");
         diverts.setPrevious(previous);
-        diverts.addPartialCommands();
         diverts.loadDivertList();
+        diverts.addPartialCommands();
         diverts.showForm(45, this);
         emailDivertsScreen = diverts;
     }
@@ -1988,7 +1988,8 @@ public class MessengerController implements CommandListener {
                 showMessageText();
                 return;
             }
-            case 32: {
+            case 32:
+            case 42: {
                 TextInputScreen debugScreen = (TextInputScreen) screen;
                 // The debug text is sent as an email by pre-filling the subject and body, then
                 // asking for an addressee.
