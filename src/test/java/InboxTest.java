@@ -15,19 +15,10 @@ public class InboxTest {
         Phone.register("+15550442", "pwb", "Bud");
         Phone.start();
         Phone.registerOnPhone("5550441", "pwa", "Amy");
-        Phone.select("Contacts");
-        Phone.waitFor("Contacts");
-        Phone.press("New");
-        Phone.type("Nickname", "Bud");
-        Phone.type("Mobile phone", "+15550442");
-        Phone.press("Save");
-        Phone.waitFor("Contacts");
-        Phone.press("Back");
+        Phone.addContact("Bud", "+15550442", "");
         Phone.send("+15550442", "pwb", "1", "+15550441", "", "a text");
         Phone.send("+15550442", "pwb", "2", "15550441@messenger.example", "an email", "body");
         Phone.send("+15550442", "pwb", "4", "+15550441", "", "an IM");
-
-        Phone.waitFor(Berg.appName);
         Phone.select("Inbox");
         Phone.select("Refresh");
         Phone.waitForRow("Inbox", "1 new IMs");

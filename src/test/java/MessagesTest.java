@@ -19,27 +19,12 @@ public class MessagesTest {
         return Phone.call("syncmail", "1.0\tTest\n" + phone + "\n" + password + "\nreceive_st2\t127\nx\n1536\t0\n\n\n");
     }
 
-    private static void addContact(String first, String mobile, String email) {
-        Phone.waitFor(Berg.appName);
-        Phone.select("Contacts");
-        Phone.waitFor("Contacts");
-        Phone.press("New");
-        Phone.waitFor("Define new contact");
-        Phone.type("First name", first);
-        Phone.type("Mobile phone", mobile);
-        Phone.type("Email", email);
-        Phone.press("Save");
-        Phone.waitFor("Contacts");
-        Phone.press("Back");
-        Phone.waitFor(Berg.appName);
-    }
-
     @Test
     public void textMessagesGoBothWays() throws Exception {
         Phone.register("+15550402", "pwb", "Bob");
         Phone.start();
         Phone.registerOnPhone("5550401", "pwa", "Ann");
-        addContact("Bob", "+15550402", "");
+        Phone.addContact("Bob", "+15550402", "");
         Phone.menu("Text Messages", "Send message", "Bob");
         Phone.waitFor("Message");
         Phone.type("", "Hello Bob");
@@ -152,7 +137,7 @@ public class MessagesTest {
         Phone.register("+15550422", "pwb", "Bart");
         Phone.start();
         Phone.registerOnPhone("5550421", "pwa", "Ada");
-        addContact("Bart", "+15550422", "15550422@messenger.example");
+        Phone.addContact("Bart", "+15550422", "15550422@messenger.example");
         Phone.menu("Contacts");
         Phone.waitFor("Contacts");
         Phone.select("Bart");

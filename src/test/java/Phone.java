@@ -324,6 +324,22 @@ public class Phone {
         press("Continue");
     }
 
+    /** From the main menu, adds a contact and comes back. */
+    static void addContact(String first, String mobile, String email) {
+        waitFor(Berg.appName);
+        select("Contacts");
+        waitFor("Contacts");
+        press("New");
+        waitFor("Define new contact");
+        type("First name", first);
+        type("Mobile phone", mobile);
+        type("Email", email);
+        press("Save");
+        waitFor("Contacts");
+        press("Back");
+        waitFor(Berg.appName);
+    }
+
     /** From the main menu, opens an entry of a menu list. */
     static void menu(String... path) {
         for (String row : path) select(row);
