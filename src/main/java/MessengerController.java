@@ -1216,8 +1216,8 @@ public class MessengerController implements CommandListener {
                 if (msg.contactId.equals(selectedBuddyId)) {
                     String prefix;
                     Image icon;
-                    // Messages that are not incoming are the ones this device sent, which RequestWorker
-                    // adds after a successful IM send, so they get the outgoing prefix and icon.
+                    // Messages not incoming are the ones this device sent, which RequestWorker adds
+                    // after a successful IM send, so they get the outgoing prefix and icon.
                     if (!msg.incoming) {
                         prefix = "I: ";
                         icon = Berg.imageO;
