@@ -3006,7 +3006,6 @@ public class MessengerController implements CommandListener {
                                 String text = new StringBuffer().append("You have received:").append(notification).toString();
                                 Alert alert = new Alert(null, text, null, AlertType.INFO);
                                 alert.setTimeout(Alert.FOREVER);
-                                boolean showAlert = true;
                                 // If the screen shows that kind of data it is rebuilt first and
                                 // the alert is then shown over it; on other screens the alert is
                                 // shown directly.
@@ -3033,13 +3032,9 @@ public class MessengerController implements CommandListener {
                                         showIMThread(imChatScreen, selectedAccount);
                                         break;
                                     default:
-                                        Berg.currentScreen.showAlert(alert);
-                                        showAlert = false;
                                         break;
                                 }
-                                if (showAlert) {
-                                    Berg.currentScreen.showAlert(alert);
-                                }
+                                Berg.currentScreen.showAlert(alert);
                             }
                             // Both timers restart after a refresh, so an IM check does not follow
                             // immediately after a full refresh.
