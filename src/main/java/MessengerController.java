@@ -305,13 +305,13 @@ public class MessengerController implements CommandListener {
     }
 
     /**
-     * The main menu is built once and kept in Berg.session; later calls only re-activate it, which
+     * The main menu is built once and kept in Berg.session; later calls only show it again, which
      * is why the polling thread starts only on the first build.
      */
     protected void showMainMenu() {
         ListScreen mainMenu = Berg.session;
         if (mainMenu != null) {
-            mainMenu.action();
+            mainMenu.goBack();
         } else {
             // connectionError is never assigned here, so the showForm call without an alert is the
             // one that runs.

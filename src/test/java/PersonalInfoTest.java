@@ -59,6 +59,18 @@ public class PersonalInfoTest {
     }
 
     @Test
+    public void cancellingANewDivertShowsTheMainMenuAgain() throws Exception {
+        Phone.start();
+        Phone.registerOnPhone("5550506", "pwa", "Can");
+        personalInfo("Email Diverts");
+        Phone.waitFor("Email Diverts");
+        Phone.press("New");
+        Phone.waitFor("New Email Divert");
+        Phone.press("Cancel");
+        Phone.waitForRow(Berg.appName, "Inbox");
+    }
+
+    @Test
     public void editsTheProfileImAccountsPasswordAndOptions() throws Exception {
         Phone.start();
         Phone.registerOnPhone("5550502", "pwa", "Pro");
