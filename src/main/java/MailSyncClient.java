@@ -1008,7 +1008,7 @@ public class MailSyncClient {
       String serverResponse = reader.nextToken();
 
       if (!serverResponse.startsWith("OK")) {
-        divertError = connectionErrorMessage();
+        fullDivertError = connectionErrorMessage();
         return false;
       }
       boolean accepted = reader.nextToken().equals("1");

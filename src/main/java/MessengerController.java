@@ -2802,7 +2802,7 @@ public class MessengerController implements CommandListener {
                             } else {
                                 if (AppConfig.divertIds.indexOf(client.fullDivertId) == -1) {
                                     AppConfig.divertIds.addElement(client.fullDivertId);
-                                    AppConfig.divertLabels.addElement(emailAccountField.getString().trim());
+                                    AppConfig.divertLabels.addElement(emailLoginField.getString().trim());
                                 }
                                 showEmailDiverts(emailDivertsScreen.getPrevious());
                             }

@@ -58,6 +58,21 @@ public class PersonalInfoTest {
                 Phone.call("sdivertslist", "J1\u001een-US\u001e+15550501\u001epwa\u001e\u001e"));
     }
 
+    /** From the divert list, New with an address whose server is unknown, then its IMAP4S form. */
+    private static void fullDivertForm(String email) {
+        personalInfo("Email Diverts");
+        Phone.waitFor("Email Diverts");
+        Phone.press("New");
+        Phone.type("Email", email);
+        Phone.type("Password", "secret");
+        Phone.press("Continue");
+        Phone.alert();
+        Phone.select("IMAP4S");
+        Phone.waitFor("New Email Divert");
+        Phone.type("User", "div");
+        Phone.type("Server", "imap.other.example");
+    }
+
     @Test
     public void cancellingANewDivertShowsTheMainMenuAgain() throws Exception {
         Phone.start();
@@ -68,6 +83,28 @@ public class PersonalInfoTest {
         Phone.waitFor("New Email Divert");
         Phone.press("Cancel");
         Phone.waitForRow(Berg.appName, "Inbox");
+    }
+
+    @Test
+    public void fullDivertIsListedUnderTheAddressItSent() throws Exception {
+        Phone.start();
+        Phone.registerOnPhone("5550507", "pwa", "Ful");
+        fullDivertForm("first@other.example");
+        Phone.type("Email", "second@other.example");
+        Phone.press("Continue");
+        Phone.waitForRow("Email Diverts", "second@other.example");
+        assertEquals("second@other.example|", Phone.rows());
+    }
+
+    @Test
+    public void fullDivertWithoutAServerSaysSo() throws Exception {
+        MessengerServer gone = MessengerServer.start(0, null);
+        Phone.start("ServerHost: 127.0.0.1:" + gone.port());
+        Phone.registerOnPhone("5550508", "pwa", "Off");
+        fullDivertForm("off@other.example");
+        gone.stop();
+        Phone.press("Continue");
+        Phone.expectAlert("Connection not available, please try later");
     }
 
     @Test
