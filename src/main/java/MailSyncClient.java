@@ -445,7 +445,7 @@ public class MailSyncClient {
           }
         }
 
-        if (fetchCount != 82 && refreshId != null) {
+        if (fetchCount != 82 && refreshId == null) {
           messagesTable.deleteMatching(1, "2");
           messagesTable.replaceMatching(1, "0");
         }

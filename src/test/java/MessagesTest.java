@@ -133,6 +133,35 @@ public class MessagesTest {
     }
 
     @Test
+    public void readMarksMadeBeforeACompleteDownloadReachTheServer() throws Exception {
+        Phone.register("+15550432", "pwb", "Ben");
+        Phone.start();
+        Phone.registerOnPhone("5550431", "pwa", "Amy");
+        StringBuilder longBody = new StringBuilder();
+        while (longBody.length() < 2000) longBody.append("word ");
+        Phone.send("+15550432", "pwb", "2", "15550431@messenger.example", "Short", "Read me");
+        Phone.send("+15550432", "pwb", "2", "15550431@messenger.example", "Long", longBody.toString());
+        Phone.menu("Emails");
+        Phone.waitFor("Emails");
+        Phone.select("Refresh");
+        Phone.waitForRow("Emails", "Short");
+        Phone.focus("Short");
+        Phone.press("Mark as read");
+        Phone.select("Long");
+        Phone.waitFor("Show email");
+        Phone.press("Complete download");
+        Phone.waitForText("Show email", longBody.toString().trim());
+        Phone.press("Back");
+        Phone.waitFor("Emails");
+        Phone.press("Back");
+        Phone.select("Refresh");
+        Phone.waitFor("Emails");
+        String[] amy = mailboxOf("+15550431", "pwa").split("\n1\t2\t");
+        assertThat(amy[1], containsString("\nShort\n"));
+        assertEquals("1", amy[1].split("\t")[1]);
+    }
+
+    @Test
     public void emailToAContactsAddressAndToAnotherAccount() throws Exception {
         Phone.register("+15550422", "pwb", "Bart");
         Phone.start();
