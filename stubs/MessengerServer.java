@@ -1,8 +1,9 @@
 /*
  * Stand-in for the app's server, which can't be had: a small working replacement that speaks
- * shared/PROTOCOL.md (HTTP POST to /MsgSuite4/<call>) and computes every answer from its own
- * in-memory state: users, their contacts with a version behind the sync key, their mailboxes,
- * diverts, the alert companions and each user's last call. It does not send real mail or texts.
+ * the protocol of the app's MailSyncClient and NetworkRequest (HTTP POST to /MsgSuite4/<call>)
+ * and computes every answer from its own in-memory state: users, their contacts with a version
+ * behind the sync key, their mailboxes, diverts, the alert companions and each user's last call.
+ * It does not send real mail or texts.
  *
  * Run: java stubs/MessengerServer.java <port> [data file]
  * The data file (stubs/messenger-data.txt) lists the alert companions, the mail domains whose
