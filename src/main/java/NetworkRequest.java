@@ -159,6 +159,7 @@ public class NetworkRequest {
 	        	    		    	bytesRead = 0;
 	    		        		}
 	    		        } catch(Exception e) {
+	    		        	throw e; // a broken read fails the request
 	    		        } finally {
 	    		        	if ( dis != null ) {
 	    		        		dis.close();
@@ -207,6 +208,7 @@ public class NetworkRequest {
                                 }
                         		}
 	                } catch(Exception e) {
+	                	throw e; // a broken read fails the request
 	                } finally {
 	                	if ( inputStream != null ) {
 	                		inputStream.close();

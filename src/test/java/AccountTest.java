@@ -69,6 +69,14 @@ public class AccountTest {
     }
 
     @Test
+    public void loginWhoseAnswerBreaksOffSaysTheConnectionIsNotAvailable() throws Exception {
+        Phone.start("ServerHost: 127.0.0.1:" + Phone.answering("HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\n"
+                + "Transfer-Encoding: chunked\r\n\r\n2\r\nOK\r\n"));
+        Phone.logInOnPhone("5550106", "pw6");
+        Phone.expectAlert("Connection not available, please try later");
+    }
+
+    @Test
     public void logsInByItselfWithTheLoginPresetInTheDescriptor() throws Exception {
         Phone.register("+15550105", "secret", "Dee");
         StringBuilder encoded = new StringBuilder();

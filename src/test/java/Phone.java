@@ -291,6 +291,31 @@ public class Phone {
         return in.hasNext() ? in.next() : "";
     }
 
+    /** A server on this machine that answers every call with these raw bytes and hangs up. */
+    static int answering(final String reply) throws Exception {
+        final java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        Thread answers = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        java.net.Socket call = socket.accept();
+                        java.io.DataInputStream in = new java.io.DataInputStream(call.getInputStream());
+                        String head = "";
+                        while (!head.endsWith("\r\n\r\n")) head += (char) in.read();
+                        java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                        if (length.find()) in.readFully(new byte[Integer.parseInt(length.group(1))]);
+                        call.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+                        call.close();
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        answers.setDaemon(true);
+        answers.start();
+        return socket.getLocalPort();
+    }
+
     static void register(String phone, String password, String nickname) throws Exception {
         call("snewuserBerg", "J1\u001een-US\u001e\u001e" + phone + "\u001e" + password + "\u001e" + nickname + "\u001e\u001e");
     }
