@@ -2822,7 +2822,13 @@ public class MessengerController implements CommandListener {
                 Berg.session.showAlert(syncAlert);
             } catch (Exception e) {
                 syncFinished = true;
-                Berg.session.goBack();
+                // Before the main menu exists (login, registration) the screen under the wait
+                // form is shown again.
+                if (Berg.session != null) {
+                    Berg.session.goBack();
+                } else {
+                    Berg.currentScreen.getPrevious().goBack();
+                }
             }
 
             // cancelled is reset here so the next operation does not start already cancelled.

@@ -77,6 +77,13 @@ public class AccountTest {
     }
 
     @Test
+    public void loginWhoseAnswerCannotBeReadReturnsToTheLoginForm() throws Exception {
+        Phone.start("ServerHost: 127.0.0.1:" + Phone.answering("HTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nOK"));
+        Phone.logInOnPhone("5550107", "pw7");
+        Phone.waitForText(Berg.appName, "Password (min 3 letters):pw7");
+    }
+
+    @Test
     public void logsInByItselfWithTheLoginPresetInTheDescriptor() throws Exception {
         Phone.register("+15550105", "secret", "Dee");
         StringBuilder encoded = new StringBuilder();
