@@ -754,8 +754,8 @@ public class MessengerController implements CommandListener {
         showAccounts = isAccounts;
 
         String title;
-        // addingBuddy is set by the add-buddy command and is cleared only after the contact is
-        // saved, so it also affects the title here.
+        // addingBuddy is set by the add-buddy command and is cleared when the contact is saved
+        // or the form is cancelled; it also affects the title here.
         if (isOwnProfile) {
             if (isAccounts) {
                 if (addingBuddy) {
@@ -1698,6 +1698,9 @@ public class MessengerController implements CommandListener {
                 editingAccount = false;
                 showMainMenu();
                 return;
+            // Cancelling the contact form ends an add-buddy, then goes back as below.
+            case 14:
+                addingBuddy = false;
             case 24:
                 // Leaving a message opened from a list that removes read items also removes that
                 // message from the list.

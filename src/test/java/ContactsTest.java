@@ -94,6 +94,24 @@ public class ContactsTest {
     }
 
     @Test
+    public void newContactAfterACancelledBuddyIsAContact() throws Exception {
+        Phone.start();
+        Phone.registerOnPhone("5550206", "pwf", "Fay");
+        Phone.select("Instant Messages");
+        Phone.waitFor("IM - Buddies");
+        Phone.press("Add a buddy");
+        Phone.waitFor("Add your buddies");
+        Phone.press("Cancel");
+        Phone.waitFor("IM - Buddies");
+        Phone.press("Back");
+        Phone.waitFor(Berg.appName);
+        Phone.select("Contacts");
+        contacts();
+        Phone.press("New");
+        Phone.waitFor("Define new contact");
+    }
+
+    @Test
     public void searchesMyContactsAndAnybody() throws Exception {
         Phone.register("+15550205", "pwe", "Evangeline");
         Phone.start();
