@@ -341,7 +341,7 @@ public class MailSyncClient {
 
               if (lastName.length() > 0 && firstName.length() > 0) {
                 computedFullName = lastName + ", " + firstName;
-              } else if (nickname.length() > 0 || firstName.length() > 0) {
+              } else if (lastName.length() > 0 || firstName.length() > 0) {
                 computedFullName = lastName + firstName;
               }
 
@@ -363,7 +363,7 @@ public class MailSyncClient {
                 composedReadableName = nickname;
               } else if (firstName.length() > 0 && lastName.length() > 0) {
                 composedReadableName = firstName + " " + lastName;
-              } else if (nickname.length() > 0 || firstName.length() > 0) {
+              } else if (lastName.length() > 0 || firstName.length() > 0) {
                 composedReadableName = firstName + lastName;
               } else {
                 if (phoneNumber.length() > 0) {

@@ -522,11 +522,11 @@ public class MessengerController implements CommandListener {
         // The wait form becomes Berg.currentScreen here, and RequestWorker reads that form and its
         // previous screen as soon as it starts.
         wait.showForm(action, this);
+        // syncFinished must be false before the worker starts, so that a quick worker's true is
+        // not overwritten and the animator's loop ends.
+        syncFinished = false;
         (new Thread(new RequestWorker())).start();
         if (runInBackground) {
-            // syncFinished must be false before the animator starts, or the animator's loop ends
-            // immediately.
-            syncFinished = false;
             (new Thread(new ProgressAnimator())).start();
         }
     }
@@ -1395,7 +1395,7 @@ public class MessengerController implements CommandListener {
                 if (extended) {
                     String to = toAddress;
                     if (to.length() == 0) {
-                        to = hasAdditionalRecipients ? null : new StringBuffer().append(AppConfig.countryPrefix.substring(1)).append("@messenger.example").toString();
+                        to = !records.getValue(9).equals("0") ? null : new StringBuffer().append(AppConfig.countryPrefix.substring(1)).append("@messenger.example").toString();
                     }
                     if (to != null) {
                         message.append(new StringItem("To:  ", new StringBuffer().append(to).append(" \n").toString()));
@@ -2108,6 +2108,7 @@ public class MessengerController implements CommandListener {
                     table.setStatus(currentContactId, false);
                     table.closeStore();
                     screen.getPrevious().goBack();
+                    contactsDue = true;
                 }
                 return;
             case 4:
@@ -2878,9 +2879,9 @@ public class MessengerController implements CommandListener {
         public void run() {
             RecordTable records = RecordTable.createMsTable();
             records.openEnumeration();
-            // The gauge maximum is the total row count, so the gauge advances for every row,
-            // including rows that are skipped.
-            deleteProgress.setMaxValue(records.getRecordCount());
+            // The gauge maximum is the total row count (at least 1, as a gauge needs), so the
+            // gauge advances for every row, including rows that are skipped.
+            deleteProgress.setMaxValue(Math.max(1, records.getRecordCount()));
             int index = 0;
             while (records.nextRecord() != null) {
                 if (records.getValue(2).equals(currentMessageType)

@@ -482,8 +482,7 @@ public class RecordTable
     {
       final StringBuffer buff = new StringBuffer(name.length() + 16);
       buff.append(name).append("\u001f").append(filtered);
-      this.saveRecord(buff.toString());
-      return true;
+      return this.saveRecord(buff.toString()) != -1;
     }
     this.setValue(2, filtered);
     return this.flushValues();
