@@ -1698,9 +1698,6 @@ public class MessengerController implements CommandListener {
                 editingAccount = false;
                 showMainMenu();
                 return;
-            // Cancelling the contact form ends an add-buddy, then goes back as below.
-            case 14:
-                addingBuddy = false;
             case 24:
                 // Leaving a message opened from a list that removes read items also removes that
                 // message from the list.
@@ -1714,6 +1711,9 @@ public class MessengerController implements CommandListener {
                 }
                 previous.goBack();
                 return;
+            // Cancelling the contact form ends an add-buddy, then goes back as below.
+            case 14:
+                addingBuddy = false;
             default:
                 if (previous != null) {
                     previous.goBack();

@@ -41,6 +41,10 @@ public class ContactsTest {
         assertThat(Phone.text(), containsString("Mobile phone:  +15550202"));
         Phone.press("Edit");
         Phone.waitFor("Edit contact");
+        Phone.press("Cancel");
+        Phone.waitFor("Show contacts");
+        Phone.press("Edit");
+        Phone.waitFor("Edit contact");
         Phone.type("Last name", "Jones");
         Phone.press("Save");
         Phone.waitFor("Show contacts");
