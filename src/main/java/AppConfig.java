@@ -9,27 +9,27 @@ import javax.microedition.rms.RecordStore;
  * table.
  */
 public class AppConfig {
-    protected static String autoLogin = "true";
-    protected static String countryPrefix = "+1";
-    protected static String displayName = "";
-    private static int retryCount = -1;
+    protected static String loginRequired = "true";
+    protected static String userPhone = "+1";
+    protected static String userPassword = "";
+    private static int lastContactKey = -1;
     protected static String nickname = "";
-    protected static String syncMode = "0";
-    protected static String proxyHost = "";
+    protected static String contactsSyncKey = "0";
+    protected static String divertAddresses = "";
     protected static String epochDate = "2004/01/01 00:00:00";
     protected static boolean debugMode = false;
-    protected static boolean soundEnabled = true;
+    protected static boolean imAutoRefresh = true;
     protected static String pollSeconds = "30";
 	/**
 	 * Derived from pollSeconds only in loadSettings; saveSettings stores just the seconds string.
 	 */
 	protected static long pollIntervalMs = 30000L;
-    protected static boolean notifyEnabled = true;
+    protected static boolean messageAutoRefresh = true;
     protected static String refreshMinutes = "5";
     protected static long refreshIntervalMs = 300000L;
     protected static boolean offline = false;
     protected static String serverHost = "203.0.113.1";
-    protected static String extraOptions = "";
+    protected static String lastImKey = "";
     /**
      * Set by RecordTable when a record store is full; the controller shows its alert and clears it.
      */
@@ -66,7 +66,7 @@ public class AppConfig {
 protected static void loadSettings () {
       RecordTable settingsTable = null;
 
-      autoLogin = "true";
+      loginRequired = "true";
       
       settingsTable = RecordTable.createConfigTable ();
       // Key "4" holds the version marker "3.8". A missing key, another version, or the "CORRUPTED"
@@ -82,21 +82,21 @@ protected static void loadSettings () {
     	  settingsTable.closeStore ();
     	  return;
       }
-      autoLogin = settingsTable.getValueOr("6", autoLogin);
-      countryPrefix = settingsTable.getValueOr("1", countryPrefix);
-      displayName = settingsTable.getValueOr("2", displayName);
+      loginRequired = settingsTable.getValueOr("6", loginRequired);
+      userPhone = settingsTable.getValueOr("1", userPhone);
+      userPassword = settingsTable.getValueOr("2", userPassword);
       // These parseInt and parseLong calls throw if a stored value is not a number.
-      retryCount = Integer.parseInt (settingsTable.getValueOr("3", "-1"));
+      lastContactKey = Integer.parseInt (settingsTable.getValueOr("3", "-1"));
       nickname = settingsTable.getValueOr("5", nickname);
-      syncMode = settingsTable.getValueOr("8", syncMode);
-      proxyHost = settingsTable.getValueOr("15", proxyHost);
+      contactsSyncKey = settingsTable.getValueOr("8", contactsSyncKey);
+      divertAddresses = settingsTable.getValueOr("15", divertAddresses);
       debugMode = settingsTable.getValueOr("10", (debugMode ? "true" : "false")).equals("true");
-      soundEnabled = settingsTable.getValueOr ("11", (soundEnabled ? "true" : "false")).equals ("true");
+      imAutoRefresh = settingsTable.getValueOr ("11", (imAutoRefresh ? "true" : "false")).equals ("true");
       pollSeconds = settingsTable.getValueOr("12", pollSeconds);
       pollIntervalMs = Long.parseLong (pollSeconds);
 	  // "30" gives 30000 ms; "1" or anything lower is raised to 2000 ms.
 	  pollIntervalMs = Math.max (2000, pollIntervalMs * 1000); // At least 2 seconds
-      notifyEnabled = settingsTable.getValueOr("13", (notifyEnabled ? "true" : "false")).equals ("true");
+      messageAutoRefresh = settingsTable.getValueOr("13", (messageAutoRefresh ? "true" : "false")).equals ("true");
       refreshMinutes = settingsTable.getValueOr("14", refreshMinutes);
       refreshIntervalMs = Long.parseLong (refreshMinutes);
       // "5" gives 300000 ms; "0" or a negative value is raised to 10000 ms.
@@ -104,7 +104,7 @@ protected static void loadSettings () {
       
 	  serverHost = settingsTable.getValueOr("16", serverHost);
 	  
-	  extraOptions = settingsTable.getValueOr("9", extraOptions);
+	  lastImKey = settingsTable.getValueOr("9", lastImKey);
       
       settingsTable.closeStore ();
   }
@@ -115,39 +115,39 @@ protected static void loadSettings () {
       // Written with the same keys loadSettings reads, so the version check passes on the next
       // load.
       settingsTable.upsertEntry ("4", "3.8");
-      settingsTable.upsertEntry ("6", autoLogin);
-      settingsTable.upsertEntry ("1", countryPrefix);
-      settingsTable.upsertEntry ("2", displayName);
-      settingsTable.upsertEntry ("3", Integer.toString (retryCount));
+      settingsTable.upsertEntry ("6", loginRequired);
+      settingsTable.upsertEntry ("1", userPhone);
+      settingsTable.upsertEntry ("2", userPassword);
+      settingsTable.upsertEntry ("3", Integer.toString (lastContactKey));
       settingsTable.upsertEntry ("5", nickname);
-      settingsTable.upsertEntry ("8", syncMode);
-      settingsTable.upsertEntry ("15", proxyHost);
+      settingsTable.upsertEntry ("8", contactsSyncKey);
+      settingsTable.upsertEntry ("15", divertAddresses);
       settingsTable.upsertEntry ("10", (debugMode ? "true" : "false"));
-      settingsTable.upsertEntry ("11", (soundEnabled ? "true" : "false"));
+      settingsTable.upsertEntry ("11", (imAutoRefresh ? "true" : "false"));
       settingsTable.upsertEntry ("12", pollSeconds);
-      settingsTable.upsertEntry ("13", (notifyEnabled ? "true" : "false"));
+      settingsTable.upsertEntry ("13", (messageAutoRefresh ? "true" : "false"));
       settingsTable.upsertEntry ("14", refreshMinutes);
       
 	  settingsTable.upsertEntry ("16", serverHost);
 	  
-	  settingsTable.upsertEntry ("9", extraOptions);
+	  settingsTable.upsertEntry ("9", lastImKey);
 
       settingsTable.closeStore ();
       return true;
   }
 
   /**
-   * Decrements retryCount, persists it under key "3" and returns the new value: -1 becomes "-2".
+   * Decrements lastContactKey, persists it under key "3" and returns the new value: -1 becomes "-2".
    */
-  protected static String nextRetryCode () {
-      String retryKey = Integer.toString (retryCount - 1);
-      AppConfig.retryCount --;
+  protected static String nextContactKey () {
+      String contactKey = Integer.toString (lastContactKey - 1);
+      AppConfig.lastContactKey --;
  
       RecordTable settingsTable = RecordTable.createConfigTable ();
-      settingsTable.upsertEntry ("3", retryKey);
+      settingsTable.upsertEntry ("3", contactKey);
       settingsTable.closeStore ();
 
-      return retryKey;
+      return contactKey;
   }
 
   /**
@@ -244,9 +244,9 @@ protected static void loadSettings () {
    * True only for a decimal integer from 127000 to 128000 inclusive: "127500" is true and "128001"
    * is false. Non-numeric or null input gives false.
    */
-  protected static boolean isInternalNumber(String url) {
+  protected static boolean isInternalNumber(String text) {
       try {
-          int number=Integer.parseInt(url);
+          int number=Integer.parseInt(text);
           if(number>=127000&&number<=128000)
           return true;
       }catch(NumberFormatException e) {}

@@ -79,7 +79,7 @@ public class Berg extends MIDlet   {
         	AppConfig.loadSettings();
         } catch(Exception e) {
         	 // unknown error: probably we can't do anything
-        	AppConfig.autoLogin = "true";
+        	AppConfig.loginRequired = "true";
         }
         // The server may be set in the application descriptor, as the login is
         String serverHost = getAppProperty("ServerHost");
@@ -104,7 +104,7 @@ public class Berg extends MIDlet   {
         session = null;
         boolean loginFlag = true;
         try {
-        	loginFlag = AppConfig.autoLogin.equals("true");
+        	loginFlag = AppConfig.loginRequired.equals("true");
         } catch (Exception e) { loginFlag = true; }
         if ( loginFlag ) { // login data may be preset in the application descriptor
 			String userPhone = getAppProperty("UserPhone");

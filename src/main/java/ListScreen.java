@@ -238,18 +238,18 @@ public class ListScreen extends List implements BaseScreen {
          String userInfoStr = "";
 
           if(userInfoStr.length()==0){
-        	   userInfoStr= AppConfig.countryPrefix.substring(1) + "@messenger.example";
+        	   userInfoStr= AppConfig.userPhone.substring(1) + "@messenger.example";
           }
           
                   itemIds.addElement("");      
               this.append(userInfoStr, null);
-              // Then one row per comma-separated proxy host, with the host as its ID.
-              FieldTokenizer proxyHosts=new FieldTokenizer(AppConfig.proxyHost,',');
-              String host="";
-              while ((host=proxyHosts.nextToken())!= null)
+              // Then one row per comma-separated divert address, with the address as its ID.
+              FieldTokenizer addresses=new FieldTokenizer(AppConfig.divertAddresses,',');
+              String address="";
+              while ((address=addresses.nextToken())!= null)
               {	  
-                  itemIds.addElement(host);      
-                  this.append(host, null);
+                  itemIds.addElement(address);      
+                  this.append(address, null);
                   
               }
       }

@@ -43,8 +43,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.countryPrefix).append('\n');
-      payload.append(AppConfig.displayName).append('\n');
+      payload.append(AppConfig.userPhone).append('\n');
+      payload.append(AppConfig.userPassword).append('\n');
       payload.append(Integer.toString(timeoutSeconds)).append('\n');
       payload.append(query).append('\n');
       payload.append(firstName).append('\n');
@@ -129,8 +129,8 @@ public class MailSyncClient {
   private String collectSignatureAction() {
     String signatureAction = "";
 
-    if (AppConfig.extraOptions.length() > 0) {
-      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.extraOptions + "\t"
+    if (AppConfig.lastImKey.length() > 0) {
+      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.lastImKey + "\t"
           + "1" + "\n";
     }
     return signatureAction;
@@ -150,8 +150,8 @@ public class MailSyncClient {
       payload.append("1.0").append("\t").append("Midlet ").append("Mailfox").append(" ")
           .append(Berg.clientVersion).append(" ").append(Berg.locale)
           .append('\n');
-      payload.append(AppConfig.countryPrefix).append('\n');
-      payload.append(AppConfig.displayName).append('\n');
+      payload.append(AppConfig.userPhone).append('\n');
+      payload.append(AppConfig.userPassword).append('\n');
 
       if (refreshId == null) {
         String actions = "";
@@ -187,7 +187,7 @@ public class MailSyncClient {
       if (!header.startsWith("OK")) {
         return false;
       }
-      String updatedFolders = AppConfig.proxyHost;
+      String updatedFolders = AppConfig.divertAddresses;
 
       if ((fetchCount & 0x20) == 32) {
         updatedFolders = reader.nextToken().replace('\t', ',');
@@ -457,19 +457,19 @@ public class MailSyncClient {
       }
 
       if (AppConfig.nickname != sanitizedNickname
-          || AppConfig.proxyHost != updatedFolders || foundImMessage) {
+          || AppConfig.divertAddresses != updatedFolders || foundImMessage) {
         RecordTable configTable = RecordTable.createConfigTable();
 
         if (AppConfig.nickname != sanitizedNickname) {
           configTable.upsertEntry("5", sanitizedNickname);
           AppConfig.nickname = sanitizedNickname;
         }
-        if (AppConfig.proxyHost != updatedFolders) {
+        if (AppConfig.divertAddresses != updatedFolders) {
           configTable.upsertEntry("15", updatedFolders);
-          AppConfig.proxyHost = updatedFolders;
+          AppConfig.divertAddresses = updatedFolders;
         }
         if (foundImMessage) {
-          AppConfig.extraOptions = imSenderName;
+          AppConfig.lastImKey = imSenderName;
           configTable.upsertEntry("9", imSenderName);
           AppConfig.countUnreadPerContact();
         }
@@ -529,8 +529,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.countryPrefix).append('\n');
-      payload.append(AppConfig.displayName).append('\n');
+      payload.append(AppConfig.userPhone).append('\n');
+      payload.append(AppConfig.userPassword).append('\n');
       payload.append("send").append('\n');
       payload.append("0").append(extraTo).append('\n');
       payload.append(messageKind).append('\n');
@@ -558,8 +558,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.countryPrefix).append('\n');
-      payload.append(AppConfig.displayName).append('\n');
+      payload.append(AppConfig.userPhone).append('\n');
+      payload.append(AppConfig.userPassword).append('\n');
       payload.append("false").append('\n');
       payload.append("").append('\n');
       payload.append("").append('\n');
@@ -627,8 +627,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append('\n');
-      payload.append(AppConfig.countryPrefix).append('\n');
-      payload.append(AppConfig.displayName).append('\n');
+      payload.append(AppConfig.userPhone).append('\n');
+      payload.append(AppConfig.userPassword).append('\n');
       payload.append("recv_recipients").append('\n');
       payload.append(uniqueId).append('\n');
       payload.append("").append('\n');
@@ -686,7 +686,7 @@ public class MailSyncClient {
       String currentKey = null;
       boolean successfulLookup;
       boolean debugModeEnabled = AppConfig.debugMode;
-      String syncKey = AppConfig.syncMode;
+      String syncKey = AppConfig.contactsSyncKey;
       String newSyncKey;
       RecordTable contactTable = RecordTable.createCntTable();
 
@@ -727,8 +727,8 @@ public class MailSyncClient {
         contactTable.destroyEnumeration();
         payload = new StringBuffer(2000);
         payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-            .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-            .append(AppConfig.displayName).append("\u001e").append(syncKey).append("\u001e")
+            .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+            .append(AppConfig.userPassword).append("\u001e").append(syncKey).append("\u001e")
             .append("1").append("\u001e").append(discardSlots)
             .append("\u001e").append(transmitKeys).append("\u001e");
         transmitKeys = null;
@@ -825,7 +825,7 @@ public class MailSyncClient {
         }
       }
       if (successfulLookup) {
-        AppConfig.syncMode = newSyncKey;
+        AppConfig.contactsSyncKey = newSyncKey;
         RecordTable configTable = RecordTable.createConfigTable();
 
         configTable.upsertEntry("8", newSyncKey);
@@ -883,7 +883,7 @@ public class MailSyncClient {
       } else if (!serverResponse.startsWith("OK")) {
         return connectionErrorMessage();
       } else {
-        AppConfig.autoLogin = "false";
+        AppConfig.loginRequired = "false";
         Berg.controller.storeLoginInfo(logonPhone,
             logonPassword, logonNickname);
         return "";
@@ -896,8 +896,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
 
       payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-          .append(AppConfig.displayName).append("\u001e").append("\u001e");
+          .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+          .append(AppConfig.userPassword).append("\u001e").append("\u001e");
       connection.send("sdivertslist", payload.toString());
       payload = null;
       startRecordReading();
@@ -926,8 +926,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
 
       payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-          .append(AppConfig.displayName).append("\u001e").append(divertId).append("\u001e")
+          .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+          .append(AppConfig.userPassword).append("\u001e").append(divertId).append("\u001e")
           .append("\u001e");
       connection.send("sdeletedivert", payload.toString());
       payload = null;
@@ -948,8 +948,8 @@ public class MailSyncClient {
       MessengerController controller = Berg.controller;
 
       payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-          .append(AppConfig.displayName).append("\u001e").append(controller.emailAccountField
+          .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+          .append(AppConfig.userPassword).append("\u001e").append(controller.emailAccountField
           .getString().trim())
           .append("\u001e").append(controller.passwordAccountField
           .getString().trim())
@@ -989,8 +989,8 @@ public class MailSyncClient {
       MessengerController controller = Berg.controller;
 
       payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-          .append(AppConfig.displayName).append("\u001e").append(controller.emailLoginField
+          .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+          .append(AppConfig.userPassword).append("\u001e").append(controller.emailLoginField
           .getString().trim())
           .append("\u001e").append(controller.passwordLoginField
           .getString().trim())
@@ -1031,8 +1031,8 @@ public class MailSyncClient {
       StringBuffer payload = new StringBuffer(200);
 
       payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
-          .append("\u001e").append(AppConfig.countryPrefix).append("\u001e")
-          .append(AppConfig.displayName).append("\u001e").append("\u001e");
+          .append("\u001e").append(AppConfig.userPhone).append("\u001e")
+          .append(AppConfig.userPassword).append("\u001e").append("\u001e");
       connection.send("companionList", payload.toString());
       payload = null;
       startRecordReading();

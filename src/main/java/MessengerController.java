@@ -210,8 +210,8 @@ public class MessengerController implements CommandListener {
      * column 2 is "0", which is the row the profile editor opens for the user.
      */
     protected void storeLoginInfo(String phone, String password, String nickname) {
-        AppConfig.countryPrefix = RecordTable.sanitize(phone);
-        AppConfig.displayName = RecordTable.sanitize(password);
+        AppConfig.userPhone = RecordTable.sanitize(phone);
+        AppConfig.userPassword = RecordTable.sanitize(password);
         AppConfig.saveSettings();
         String displayName = nickname == null ? "" : RecordTable.sanitize(nickname);
 
@@ -219,7 +219,7 @@ public class MessengerController implements CommandListener {
         // An existing own-profile row is updated in place; otherwise a new row with id "0" is
         // written so later lookups for "0" succeed.
         if (cnf.containsValue(2, "0")) {
-            cnf.setValue(7, AppConfig.countryPrefix);
+            cnf.setValue(7, AppConfig.userPhone);
             if (nickname != null) {
                 cnf.setValue(6, displayName);
             }
@@ -227,7 +227,7 @@ public class MessengerController implements CommandListener {
         } else {
             // The "25" in this new row lands in the column that showOtherOptions reads back as the
             // number of emails to store, so it acts as the default.
-            cnf.appendEntry("0", "0", "", "", displayName, AppConfig.countryPrefix,
+            cnf.appendEntry("0", "0", "", "", displayName, AppConfig.userPhone,
                     "", "", "", "25", "", "", "", "", "", "", "", "", "", "",
                     "", "", "", "", "", "", "");
         }
@@ -691,12 +691,12 @@ public class MessengerController implements CommandListener {
             storedEmailsField.setString(stored);
         } catch (Exception e) {
         }
-        imAutoRefreshChoice.setSelectedIndex(0, AppConfig.soundEnabled);
+        imAutoRefreshChoice.setSelectedIndex(0, AppConfig.imAutoRefresh);
         try {
             imRefreshSecondsField.setString(AppConfig.pollSeconds);
         } catch (Exception e) {
         }
-        messageAutoRefreshChoice.setSelectedIndex(0, AppConfig.notifyEnabled);
+        messageAutoRefreshChoice.setSelectedIndex(0, AppConfig.messageAutoRefresh);
         try {
             messageRefreshMinutesField.setString(AppConfig.refreshMinutes);
         } catch (Exception e) {
@@ -720,7 +720,7 @@ public class MessengerController implements CommandListener {
         }
         cnf.closeStore();
 
-        AppConfig.soundEnabled = imAutoRefreshChoice.isSelected(0);
+        AppConfig.imAutoRefresh = imAutoRefreshChoice.isSelected(0);
         AppConfig.pollSeconds = imRefreshSecondsField.getString();
         // Intervals are clamped to a minimum: IM refresh to 2 seconds and message refresh to 10
         // seconds; for example, "0" minutes gives 10000 ms and "5" minutes gives 300000 ms.
@@ -732,7 +732,7 @@ public class MessengerController implements CommandListener {
         RecordTable config = RecordTable.createConfigTable();
         // Config keys "11" to "14" hold the IM auto-refresh flag, IM seconds, message auto-refresh
         // flag and message minutes.
-        config.upsertEntry("11", AppConfig.soundEnabled ? "true" : "false");
+        config.upsertEntry("11", AppConfig.imAutoRefresh ? "true" : "false");
         config.upsertEntry("12", AppConfig.pollSeconds);
         config.upsertEntry("13", msgAutoRefresh ? "true" : "false");
         config.upsertEntry("14", AppConfig.refreshMinutes);
@@ -740,7 +740,7 @@ public class MessengerController implements CommandListener {
 
         // messageAutoRefresh is changed only after the config has been written, so the polling
         // thread does not see a new flag before its interval is saved.
-        AppConfig.notifyEnabled = msgAutoRefresh;
+        AppConfig.messageAutoRefresh = msgAutoRefresh;
     }
 
     /**
@@ -849,7 +849,7 @@ public class MessengerController implements CommandListener {
                 contactForm.append(nicknameField);
             }
             if (isOwnProfile && !showAccounts) {
-                contactForm.append(new StringItem("Mobile phone:  ", new StringBuffer().append(AppConfig.countryPrefix).append(" \n").toString()));
+                contactForm.append(new StringItem("Mobile phone:  ", new StringBuffer().append(AppConfig.userPhone).append(" \n").toString()));
                 contactForm.append(new StringItem("", " \n"));
             }
             if (!isOwnProfile) {
@@ -963,7 +963,7 @@ public class MessengerController implements CommandListener {
                 }
             } else if (isOwnProfile) {
                 // With no stored profile row, only the current login phone is shown.
-                mobilePhoneField.setString(AppConfig.countryPrefix);
+                mobilePhoneField.setString(AppConfig.userPhone);
             } else {
                 // An id with no row is turned into a new contact, so saving inserts a row instead
                 // of updating one.
@@ -1278,7 +1278,7 @@ public class MessengerController implements CommandListener {
     private void showAccountsScreen(BaseScreen previous, boolean unreadOnly) {
         accountsScreen = previous;
         accountsFlag = unreadOnly;
-        if (AppConfig.proxyHost.length() == 0) {
+        if (AppConfig.divertAddresses.length() == 0) {
             showEmailMessages(previous, unreadOnly, null);
         } else {
             ListScreen accounts = new ListScreen("Accounts");
@@ -1395,7 +1395,7 @@ public class MessengerController implements CommandListener {
                 if (extended) {
                     String to = toAddress;
                     if (to.length() == 0) {
-                        to = !records.getValue(9).equals("0") ? null : new StringBuffer().append(AppConfig.countryPrefix.substring(1)).append("@messenger.example").toString();
+                        to = !records.getValue(9).equals("0") ? null : new StringBuffer().append(AppConfig.userPhone.substring(1)).append("@messenger.example").toString();
                     }
                     if (to != null) {
                         message.append(new StringItem("To:  ", new StringBuffer().append(to).append(" \n").toString()));
@@ -1492,7 +1492,7 @@ public class MessengerController implements CommandListener {
 
     private void showHttpDebug() {
         new StringBuffer()
-                .append(">phone=").append(AppConfig.countryPrefix).append(" \n")
+                .append(">phone=").append(AppConfig.userPhone).append(" \n")
                 .append(">version=").append("Berggi").append(Berg.clientVersion).append(Berg.locale).append(" \n>").toString();
         String callData;
         if (NetworkRequest.debugLog != null) {
@@ -1525,7 +1525,7 @@ public class MessengerController implements CommandListener {
         }
 
         String info = new StringBuffer()
-                .append(">phone=").append(AppConfig.countryPrefix).append(" \n")
+                .append(">phone=").append(AppConfig.userPhone).append(" \n")
                 .append(">version=").append("Berggi").append(Berg.clientVersion).append(Berg.locale).append(" \n")
                 .append(">defCharset=").append(Berg.platformEncoding).append(" \n")
                 .append(">supCharsets=").append(Berg.acceptCharset).append(" \n")
@@ -1777,7 +1777,7 @@ public class MessengerController implements CommandListener {
                     Display.getDisplay(Berg.midlet).setCurrent(invalidAlert);
                     return;
                 }
-                AppConfig.displayName = setupPasswordField.getString();
+                AppConfig.userPassword = setupPasswordField.getString();
                 AppConfig.saveSettings();
                 screen.getPrevious().goBack();
                 return;
@@ -1881,7 +1881,7 @@ public class MessengerController implements CommandListener {
                             // Putting "DEBUG" in the own last name turns on debug mode, which
                             // shows the developer menu.
                             AppConfig.debugMode = lastNameField.getString().toUpperCase().indexOf("DEBUG") != -1;
-                            AppConfig.countryPrefix = mobilePhone;
+                            AppConfig.userPhone = mobilePhone;
                             RecordTable config = RecordTable.createConfigTable();
                             config.upsertEntry("1", mobilePhone);
                             config.upsertEntry("10", AppConfig.debugMode ? "true" : "false");
@@ -1997,7 +1997,7 @@ public class MessengerController implements CommandListener {
                 // The debug text is sent as an email by pre-filling the subject and body, then
                 // asking for an addressee.
                 subject = new StringBuffer().append("Berggi ").append(Berg.clientVersion)
-                        .append(" - HTTP DEBUG DATA - phone = ").append(AppConfig.countryPrefix).toString();
+                        .append(" - HTTP DEBUG DATA - phone = ").append(AppConfig.userPhone).toString();
                 body = debugScreen.getString();
                 returnScreen = screen;
                 showComposeEmail(false);
@@ -2555,7 +2555,7 @@ public class MessengerController implements CommandListener {
                             text = client.connectionErrorMessage();
                             authFailed = client.authFailed;
                         }
-                        // After a login sync (action 1) loggedIn is stored as "false" and the main
+                        // After a login sync (action 1) loginRequired is stored as "false" and the main
                         // menu opens; a refresh from contacts or personal info only returns to its
                         // list.
                         if (pendingAction == 4) {
@@ -2563,7 +2563,7 @@ public class MessengerController implements CommandListener {
                         } else if (pendingAction == 6) {
                             previous.goBack();
                         } else if (ok) {
-                            AppConfig.autoLogin = "false";
+                            AppConfig.loginRequired = "false";
                             AppConfig.saveSettings();
                             showMainMenu();
                         } else {
@@ -2932,10 +2932,10 @@ public class MessengerController implements CommandListener {
                     // shown.
                     do {
                         long now = System.currentTimeMillis();
-                        if (AppConfig.notifyEnabled && now >= nextSyncTime) {
+                        if (AppConfig.messageAutoRefresh && now >= nextSyncTime) {
                             refreshDue = true;
                         }
-                        if (Berg.currentScreen.getAction() == 31 && AppConfig.soundEnabled && now >= nextNotifyTime) {
+                        if (Berg.currentScreen.getAction() == 31 && AppConfig.imAutoRefresh && now >= nextNotifyTime) {
                             newMessagesDue = true;
                         }
                         if (now >= nextCheckTime) {

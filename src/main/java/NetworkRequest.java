@@ -18,7 +18,7 @@ public class NetworkRequest {
         respOk = post(true, request, body, false);
         if ( respOk==false ) {
             // ask the main site for a new mirror address, then retry once
-            respOk = post(false, "sip", Berg.clientVersion+"\u001e"+Berg.locale+"\u001e"+AppConfig.countryPrefix, false);
+            respOk = post(false, "sip", Berg.clientVersion+"\u001e"+Berg.locale+"\u001e"+AppConfig.userPhone, false);
             if ( respOk ) {
                 FieldTokenizer strTok = new FieldTokenizer(response, '\u001e');
                 if ( strTok.nextToken().startsWith("OK") == false ) { // <ret_code><RS><LIP>

@@ -548,7 +548,7 @@ public class RecordTable
                                 String symbol, String group )
   {
     // The key is returned so a caller that passed null learns the one that was generated.
-    if ( key == null ) key = AppConfig.nextRetryCode();
+    if ( key == null ) key = AppConfig.nextContactKey();
     final StringBuffer buff = new StringBuffer( 500 );
     // The leading "1" plus the record ID added by saveRecord gives 29 columns.
     buff.append( "1" )

@@ -55,7 +55,7 @@ public class AccountTest {
         Phone.press("Continue");
         Phone.waitFor(Berg.appName);
         assertEquals("Inbox", ((javax.microedition.lcdui.List) Phone.screen()).getString(0));
-        assertEquals("+15550103", AppConfig.countryPrefix);
+        assertEquals("+15550103", AppConfig.userPhone);
     }
 
     @Test
@@ -91,6 +91,6 @@ public class AccountTest {
         Phone.start("UserPhone: +15550105", "UserPassword: " + encoded);
         Phone.waitFor(Berg.appName);
         assertEquals("Inbox", ((javax.microedition.lcdui.List) Phone.screen()).getString(0));
-        assertEquals("secret", AppConfig.displayName);
+        assertEquals("secret", AppConfig.userPassword);
     }
 }

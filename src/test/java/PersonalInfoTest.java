@@ -149,7 +149,7 @@ public class PersonalInfoTest {
         assertThat(Phone.text(), containsString("IMs - Seconds between each refresh1\n"));
         assertEquals(2000L, AppConfig.pollIntervalMs);
         assertEquals(10000L, AppConfig.refreshIntervalMs);
-        assertEquals(false, AppConfig.soundEnabled);
+        assertEquals(false, AppConfig.imAutoRefresh);
         Phone.press("Cancel");
 
         Phone.select("Setup - Password");

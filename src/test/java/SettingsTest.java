@@ -47,8 +47,8 @@ public class SettingsTest {
         Phone.startOn("file");
         Phone.waitFor(Berg.appName);
         assertEquals("Inbox|Alert Companion|Text Messages|Emails|Instant Messages|Contacts|My personal info|", Phone.rows());
-        assertEquals("+15550601", AppConfig.countryPrefix);
-        assertEquals("pwa", AppConfig.displayName);
+        assertEquals("+15550601", AppConfig.userPhone);
+        assertEquals("pwa", AppConfig.userPassword);
         assertEquals("Sam", AppConfig.nickname);
         assertEquals("1", AppConfig.pollSeconds);
         assertEquals(2000L, AppConfig.pollIntervalMs);
@@ -68,7 +68,7 @@ public class SettingsTest {
         Phone.startOn("file");
         Phone.waitFor(Berg.appName);
         assertEquals("New Berggi User|Existing Berggi User|", Phone.rows());
-        assertEquals("+1", AppConfig.countryPrefix);
+        assertEquals("+1", AppConfig.userPhone);
         assertEquals("[CNF2]", java.util.Arrays.toString(javax.microedition.rms.RecordStore.listRecordStores()));
     }
 }
