@@ -11,10 +11,10 @@ public class MailSyncClient {
 
   protected String errorMessage = null;
 
-  protected int failedCount = 0;
-  protected int okCount = 0;
-  protected int unknownCount = 0;
-  protected int deliveredCount = 0;
+  protected int newEmailCount = 0;
+  protected int newTextCount = 0;
+  protected int newImCount = 0;
+  protected int newCompanionCount = 0;
 
   protected boolean authFailed = false;
 
@@ -37,8 +37,8 @@ public class MailSyncClient {
     reader = new FieldTokenizer(connection.response, '\u001e');
   }
 
-  protected Vector search(int timeoutSeconds, String query, String firstName,
-      String company, String city, String number) {
+  protected Vector search(int timeoutSeconds, String query, String filter,
+      String firstName, String lastName, String nickname) {
     synchronized (LOCK) {
       StringBuffer payload = new StringBuffer();
 
@@ -47,10 +47,10 @@ public class MailSyncClient {
       payload.append(AppConfig.userPassword).append('\n');
       payload.append(Integer.toString(timeoutSeconds)).append('\n');
       payload.append(query).append('\n');
+      payload.append(filter).append('\n');
       payload.append(firstName).append('\n');
-      payload.append(company).append('\n');
-      payload.append(city).append('\n');
-      payload.append(number).append('\n');
+      payload.append(lastName).append('\n');
+      payload.append(nickname).append('\n');
       payload.append("").append('\n');
 
       if (Berg.controller.cancelled) {
@@ -75,11 +75,11 @@ public class MailSyncClient {
         FieldTokenizer columns = new FieldTokenizer(currentLine, '\t');
         RecordFields currentRecord = new RecordFields();
 
-        currentRecord.firstValue = columns.nextToken();
-        currentRecord.secondValue = columns.nextToken();
-        currentRecord.thirdValue = columns.nextToken();
-        currentRecord.fourthValue = columns.nextToken();
-        currentRecord.fifthValue = columns.nextToken();
+        currentRecord.id = columns.nextToken();
+        currentRecord.firstName = columns.nextToken();
+        currentRecord.lastName = columns.nextToken();
+        currentRecord.nickname = columns.nextToken();
+        currentRecord.mobilePhone = columns.nextToken();
         columns.nextToken();
         columns.nextToken();
         columns.nextToken();
@@ -92,59 +92,59 @@ public class MailSyncClient {
     }
   }
 
-  private String collectContactActions() {
+  private String collectMessageActions() {
     String actionLog = "";
     RecordTable messagesTable = RecordTable.createMsTable();
 
     messagesTable.openEnumeration();
     while (messagesTable.nextRecord() != null) {
-      String targetGroup = messagesTable.getValue(2);
+      String messageType = messagesTable.getValue(2);
 
-      if (!targetGroup.equals("1") && !targetGroup.equals("2")) {
+      if (!messageType.equals("1") && !messageType.equals("2")) {
         continue;
       }
-      String contactKey = messagesTable.getValue(6);
-      String operation = messagesTable.getValue(1);
-      String flagBinary = messagesTable.getValue(3);
-      String flagSuffix = messagesTable.getValue(4);
-      int presenceMask = ((flagBinary.equals("1")) ? 1 : 0)
-          | ((flagSuffix.equals("1")) ? 2 : 0);
-      String commandType;
+      String messageKey = messagesTable.getValue(6);
+      String status = messagesTable.getValue(1);
+      String readFlag = messagesTable.getValue(3);
+      String secondFlag = messagesTable.getValue(4);
+      int flags = ((readFlag.equals("1")) ? 1 : 0)
+          | ((secondFlag.equals("1")) ? 2 : 0);
+      String command;
 
-      if (operation.equals("2")) {
-        commandType = "2";
-      } else if (operation.equals("1")) {
-        commandType = "0";
+      if (status.equals("2")) {
+        command = "2";
+      } else if (status.equals("1")) {
+        command = "0";
       } else {
-        commandType = "1";
+        command = "1";
       }
-      actionLog = actionLog + commandType + "\t" + targetGroup + "\t"
-          + contactKey + "\t" + Integer.toString(presenceMask) + "\n";
+      actionLog = actionLog + command + "\t" + messageType + "\t"
+          + messageKey + "\t" + Integer.toString(flags) + "\n";
     }
     messagesTable.destroyEnumeration();
     messagesTable.closeStore();
     return actionLog;
   }
 
-  private String collectSignatureAction() {
-    String signatureAction = "";
+  private String collectImAckAction() {
+    String imAckAction = "";
 
     if (AppConfig.lastImKey.length() > 0) {
-      signatureAction = "2" + "\t" + "4" + "\t" + AppConfig.lastImKey + "\t"
+      imAckAction = "2" + "\t" + "4" + "\t" + AppConfig.lastImKey + "\t"
           + "1" + "\n";
     }
-    return signatureAction;
+    return imAckAction;
   }
 
   protected boolean syncMailbox(int fetchCount, String refreshId) {
     synchronized (LOCK) {
-      failedCount = 0;
-      okCount = 0;
-      unknownCount = 0;
-      deliveredCount = 0;
+      newEmailCount = 0;
+      newTextCount = 0;
+      newImCount = 0;
+      newCompanionCount = 0;
 
       boolean foundImMessage = false;
-      String imSenderName = null;
+      String lastImKey = null;
       StringBuffer payload = new StringBuffer();
 
       payload.append("1.0").append("\t").append("Midlet ").append("Mailfox").append(" ")
@@ -158,15 +158,15 @@ public class MailSyncClient {
         String emailDivertActions = "";
 
         if (fetchCount != 82) {
-          actions = collectContactActions();
+          actions = collectMessageActions();
         }
-        String signatureAction = collectSignatureAction();
+        String imAckAction = collectImAckAction();
 
         payload.append("receive_st2").append("\t").append(Integer.toString(fetchCount))
             .append("\n");
         payload.append(AppConfig.nickname).append('\n');
         payload.append("1536").append("\t").append("0").append('\n');
-        payload.append(actions).append(signatureAction).append(emailDivertActions)
+        payload.append(actions).append(imAckAction).append(emailDivertActions)
             .append('\n');
         payload.append("").append('\n');
       } else {
@@ -187,10 +187,10 @@ public class MailSyncClient {
       if (!header.startsWith("OK")) {
         return false;
       }
-      String updatedFolders = AppConfig.divertAddresses;
+      String divertAddresses = AppConfig.divertAddresses;
 
       if ((fetchCount & 0x20) == 32) {
-        updatedFolders = reader.nextToken().replace('\t', ',');
+        divertAddresses = reader.nextToken().replace('\t', ',');
       }
       String sanitizedNickname = AppConfig.nickname;
 
@@ -210,11 +210,11 @@ public class MailSyncClient {
         while ((currentLine = reader.nextToken()) != null
             && !currentLine.startsWith("END")
             && !currentLine.equals("")) {
-          int deliveryBits = 0;
-          String senderKey = "";
-          String messageType = "";
+          int flags = 0;
+          String senderAddress = "";
+          String sentDate = "";
           String remoteId = "";
-          String listName = "";
+          String account = "";
           String firstName = "";
           String lastName = "";
           String nickname = "";
@@ -228,31 +228,31 @@ public class MailSyncClient {
           String fromAccount = "";
           String composedName = null;
           String composedReadableName = null;
-          String importance = "0";
+          String otherRecipients = "0";
           FieldTokenizer fields = new FieldTokenizer(currentLine, '\t');
           String command = fields.nextToken();
-          String operation = fields.nextToken();
-          String flags = fields.nextToken();
-          String flagValue = fields.nextToken();
-          String messageDate = fields.nextToken();
+          String messageType = fields.nextToken();
+          String messageKey = fields.nextToken();
+          String flagsText = fields.nextToken();
+          String partial = fields.nextToken();
 
-          if (messageDate == null) {
-            messageDate = "0";
+          if (partial == null) {
+            partial = "0";
           }
           try {
-            deliveryBits = Integer.parseInt(flagValue);
+            flags = Integer.parseInt(flagsText);
           } catch (NumberFormatException exp) {
           }
-          String gainPresence = ((deliveryBits & 1) == 0) ? "0" : "1";
-          String readReceipt = ((deliveryBits & 2) == 0) ? "0" : "1";
+          String readFlag = ((flags & 1) == 0) ? "0" : "1";
+          String secondFlag = ((flags & 2) == 0) ? "0" : "1";
 
           if (command.equals("2")) {
-            messagesTable.deleteMatchingPair(6, flags, 2, operation);
+            messagesTable.deleteMatchingPair(6, messageKey, 2, messageType);
             continue;
           } else if (command.equals("0")) {
-            if (messagesTable.containsPair(6, flags, 2, operation)) {
-              messagesTable.setValue(3, gainPresence);
-              messagesTable.setValue(4, readReceipt);
+            if (messagesTable.containsPair(6, messageKey, 2, messageType)) {
+              messagesTable.setValue(3, readFlag);
+              messagesTable.setValue(4, secondFlag);
               messagesTable.setValue(1, "0");
               messagesTable.flushValues();
             }
@@ -263,15 +263,15 @@ public class MailSyncClient {
             String metadataKey;
 
             while ((metadataKey = metadataFields.nextToken()) != null) {
-              int metadataKey_I = -1;
+              int metadataCode = -1;
 
               try {
-                metadataKey_I = Integer.parseInt(metadataKey);
+                metadataCode = Integer.parseInt(metadataKey);
               } catch (NumberFormatException exp) {
               }
               String metadataValue = metadataFields.nextToken();
 
-              switch (metadataKey_I) {
+              switch (metadataCode) {
                 case 1026:
                   nickname = metadataValue;
                   break;
@@ -279,7 +279,7 @@ public class MailSyncClient {
                   phoneNumber = metadataValue;
                   break;
                 case 1057:
-                  listName = metadataValue;
+                  account = metadataValue;
                   break;
                 case 1024:
                   firstName = metadataValue;
@@ -294,19 +294,19 @@ public class MailSyncClient {
                   remoteId = metadataValue;
                   break;
                 case 1537:
-                  messageType = metadataValue;
+                  sentDate = metadataValue;
                   break;
                 case 1850:
                   messageStatus = metadataValue;
                   break;
                 case 1543:
-                  importance = metadataValue;
+                  otherRecipients = metadataValue;
                   break;
                 case 1540:
                   fromAccount = metadataValue;
                   break;
                 case 1056:
-                  senderKey = metadataValue;
+                  senderAddress = metadataValue;
                   break;
                 case 1852:
                   recentAction = metadataValue;
@@ -318,9 +318,9 @@ public class MailSyncClient {
                   break;
               }
             }
-            if (operation.equals("4")) {
+            if (messageType.equals("4")) {
               foundImMessage = true;
-              imSenderName = flags;
+              lastImKey = messageKey;
 
               int imStatus;
 
@@ -334,8 +334,8 @@ public class MailSyncClient {
                 messageBody = "The next IM could not be delivered:" + "\n";
               }
             } else {
-              if (operation.equals("2")) {
-                sender = senderKey;
+              if (messageType.equals("2")) {
+                sender = senderAddress;
               }
               String computedFullName = "";
 
@@ -375,25 +375,25 @@ public class MailSyncClient {
                 }
               }
             }
-            String visualContent;
+            String subjectLine;
 
-            while ((visualContent = reader.nextToken()) != null
-                && !visualContent.equals(".")) {
+            while ((subjectLine = reader.nextToken()) != null
+                && !subjectLine.equals(".")) {
               if (subject.length() > 0) {
                 subject = subject + "\n";
               }
-              subject = subject + visualContent;
+              subject = subject + subjectLine;
             }
-            String relationType;
+            String bodyLine;
 
-            while ((relationType = reader.nextToken()) != null
-                && !relationType.equals(".")) {
+            while ((bodyLine = reader.nextToken()) != null
+                && !bodyLine.equals(".")) {
               if (messageBody.length() > 0) {
                 messageBody = messageBody + "\n";
               }
-              messageBody = messageBody + relationType;
+              messageBody = messageBody + bodyLine;
             }
-            if (operation.equals("4")) {
+            if (messageType.equals("4")) {
               MessageRecord newMessage = new MessageRecord();
 
               newMessage.contactId = remoteId;
@@ -405,26 +405,26 @@ public class MailSyncClient {
                 AppConfig.messages.addElement(newMessage);
                 if (AppConfig.contactIds.contains(remoteId)) {
                   if (AppConfig.isInternalNumber(remoteId)) {
-                    deliveredCount++;
+                    newCompanionCount++;
                   } else {
-                    unknownCount++;
+                    newImCount++;
                   }
                 }
               }
             } else {
-              messagesTable.writeEntry(operation, flags, remoteId,
-                  listName, messageType, subject, messageBody,
+              messagesTable.writeEntry(messageType, messageKey, remoteId,
+                  account, sentDate, subject, messageBody,
                   composedReadableName, composedName, sender, recentAction,
-                  email, gainPresence, readReceipt, fromAccount, messageDate,
-                  importance);
-              if (operation.equals("2")) {
+                  email, readFlag, secondFlag, fromAccount, partial,
+                  otherRecipients);
+              if (messageType.equals("2")) {
                 if (AppConfig.isInternalNumber(remoteId)) {
-                  deliveredCount++;
+                  newCompanionCount++;
                 } else {
-                  failedCount++;
+                  newEmailCount++;
                 }
-              } else if (operation.equals("1")) {
-                okCount++;
+              } else if (messageType.equals("1")) {
+                newTextCount++;
               }
             }
             continue;
@@ -457,20 +457,20 @@ public class MailSyncClient {
       }
 
       if (AppConfig.nickname != sanitizedNickname
-          || AppConfig.divertAddresses != updatedFolders || foundImMessage) {
+          || AppConfig.divertAddresses != divertAddresses || foundImMessage) {
         RecordTable configTable = RecordTable.createConfigTable();
 
         if (AppConfig.nickname != sanitizedNickname) {
           configTable.upsertEntry("5", sanitizedNickname);
           AppConfig.nickname = sanitizedNickname;
         }
-        if (AppConfig.divertAddresses != updatedFolders) {
-          configTable.upsertEntry("15", updatedFolders);
-          AppConfig.divertAddresses = updatedFolders;
+        if (AppConfig.divertAddresses != divertAddresses) {
+          configTable.upsertEntry("15", divertAddresses);
+          AppConfig.divertAddresses = divertAddresses;
         }
         if (foundImMessage) {
-          AppConfig.lastImKey = imSenderName;
-          configTable.upsertEntry("9", imSenderName);
+          AppConfig.lastImKey = lastImKey;
+          configTable.upsertEntry("9", lastImKey);
           AppConfig.countUnreadPerContact();
         }
         configTable.closeStore();
@@ -577,8 +577,8 @@ public class MailSyncClient {
       }
       Vector updatedIds = new Vector(25);
       Vector updatedNames = new Vector(25);
-      Vector updatedStatuses = new Vector(25);
-      Vector updatedTypes = new Vector(25);
+      Vector updatedOnlineFlags = new Vector(25);
+      Vector updatedUnreadCounts = new Vector(25);
       String currentLine;
 
       while ((currentLine = reader.nextToken()) != null
@@ -587,34 +587,34 @@ public class MailSyncClient {
         String memberId = columns.nextToken();
 
         columns.nextToken();
-        String categoryId = columns.nextToken();
+        String onlineFlag = columns.nextToken();
         String memberName = columns.nextToken();
         String altName = columns.nextToken();
 
         if (memberName.length() == 0) {
           memberName = altName;
         }
-        String memberType = "0";
+        String unreadCount = "0";
 
         try {
           int contactIndex = AppConfig.contactIds.indexOf(memberId);
 
           if (contactIndex != -1) {
-            memberType = (String) AppConfig.unreadCounts
+            unreadCount = (String) AppConfig.unreadCounts
                 .elementAt(contactIndex);
           }
         } catch (Exception exp) {
         }
         updatedIds.addElement(memberId);
         updatedNames.addElement(memberName);
-        updatedStatuses.addElement(categoryId);
-        updatedTypes.addElement(memberType);
+        updatedOnlineFlags.addElement(onlineFlag);
+        updatedUnreadCounts.addElement(unreadCount);
       }
       synchronized (AppConfig.statusLock) {
         AppConfig.contactIds = updatedIds;
         AppConfig.contactNames = updatedNames;
-        AppConfig.onlineFlags = updatedStatuses;
-        AppConfig.unreadCounts = updatedTypes;
+        AppConfig.onlineFlags = updatedOnlineFlags;
+        AppConfig.unreadCounts = updatedUnreadCounts;
       }
       AppConfig.countUnreadPerContact();
       AppConfig.lastLoadTime = new Date();
@@ -654,7 +654,6 @@ public class MailSyncClient {
       if (ccValue.equals("") || ccValue.equals("")) {
         ccValue = "";
       }
-      Berg midlet = Berg.midlet;
       MessengerController controller = Berg.controller;
 
       controller.toRecipients = toValue;
@@ -691,35 +690,35 @@ public class MailSyncClient {
       RecordTable contactTable = RecordTable.createCntTable();
 
       try {
-        StringBuffer discardKeys = new StringBuffer(200);
-        StringBuffer discardSlots = new StringBuffer(200);
-        StringBuffer transmitKeys = new StringBuffer(1500);
-        String modifiedSlots = "";
-        Hashtable historyCache = new Hashtable(47);
+        StringBuffer deletedRecordIds = new StringBuffer(200);
+        StringBuffer deletedKeys = new StringBuffer(200);
+        StringBuffer changedRows = new StringBuffer(1500);
+        String changedRecordIds = "";
+        Hashtable recordIds = new Hashtable(47);
         contactTable.openEnumeration();
         while (contactTable.nextRecord() != null) {
-          String value = contactTable.getValue(1);
+          String status = contactTable.getValue(1);
           String key = contactTable.getValue(2);
 
-          if (value.equals("2")) {
+          if (status.equals("2")) {
             if (!key.startsWith("-")) {
-              if (discardSlots.length() != 0) {
-                discardSlots.append(",");
+              if (deletedKeys.length() != 0) {
+                deletedKeys.append(",");
               }
-              discardSlots.append(key);
+              deletedKeys.append(key);
             }
-            discardKeys.append(contactTable.getValue(0)).append(",");
+            deletedRecordIds.append(contactTable.getValue(0)).append(",");
           } else {
-            historyCache.put(contactTable.getValue(2), contactTable.getValue(0));
+            recordIds.put(contactTable.getValue(2), contactTable.getValue(0));
             if (key.equals("0")) {
-              if (value.equals("1")) {
-                transmitKeys.append(contactTable.current).append("\u001e");
-                modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
+              if (status.equals("1")) {
+                changedRows.append(contactTable.current).append("\u001e");
+                changedRecordIds = changedRecordIds + contactTable.getValue(0) + ",";
               }
             } else {
-              if (value.equals("1")) {
-                transmitKeys.append(contactTable.current).append("\u001e");
-                modifiedSlots = modifiedSlots + contactTable.getValue(0) + ",";
+              if (status.equals("1")) {
+                changedRows.append(contactTable.current).append("\u001e");
+                changedRecordIds = changedRecordIds + contactTable.getValue(0) + ",";
               }
             }
           }
@@ -729,9 +728,9 @@ public class MailSyncClient {
         payload.append(Berg.clientVersion).append("\u001e").append(Berg.locale)
             .append("\u001e").append(AppConfig.userPhone).append("\u001e")
             .append(AppConfig.userPassword).append("\u001e").append(syncKey).append("\u001e")
-            .append("1").append("\u001e").append(discardSlots)
-            .append("\u001e").append(transmitKeys).append("\u001e");
-        transmitKeys = null;
+            .append("1").append("\u001e").append(deletedKeys)
+            .append("\u001e").append(changedRows).append("\u001e");
+        changedRows = null;
         if (Berg.controller.cancelled) {
           return false;
         }
@@ -746,8 +745,8 @@ public class MailSyncClient {
         }
         newSyncKey = reader.nextToken();
 
-        if (discardKeys.length() != 0) {
-          FieldTokenizer slotTokenizer = new FieldTokenizer(discardKeys
+        if (deletedRecordIds.length() != 0) {
+          FieldTokenizer slotTokenizer = new FieldTokenizer(deletedRecordIds
               .toString(), ',');
 
           while ((currentKey = slotTokenizer.nextToken()) != null) {
@@ -763,13 +762,13 @@ public class MailSyncClient {
         if (token.length() != 0) {
           keys = new FieldTokenizer(token, ',');
           while ((currentKey = keys.nextToken()) != null) {
-            String ix = (String) historyCache.get(currentKey);
+            String recordId = (String) recordIds.get(currentKey);
 
-            if (ix == null || ix.length() == 0) {
+            if (recordId == null || recordId.length() == 0) {
               continue;
             }
             try {
-              contactTable.deleteRecord(Integer.parseInt(ix));
+              contactTable.deleteRecord(Integer.parseInt(recordId));
             } catch (NumberFormatException exception) {
             }
           }
@@ -778,11 +777,11 @@ public class MailSyncClient {
         if (token.length() != 0) {
           keys = new FieldTokenizer(token, ',');
           while ((currentKey = keys.nextToken()) != null) {
-            String serverSlot = keys.nextToken();
-            String messageBody = keys.nextToken();
+            String confirmedKey = keys.nextToken();
+            String registeredNumber = keys.nextToken();
             contactTable.loadRecord(currentKey);
-            contactTable.setRawValue(2, serverSlot);
-            contactTable.setRawValue(3, messageBody);
+            contactTable.setRawValue(2, confirmedKey);
+            contactTable.setRawValue(3, registeredNumber);
             contactTable.setRawValue(1, "0");
             contactTable.flushValues();
           }
@@ -790,25 +789,25 @@ public class MailSyncClient {
         while ((currentKey = reader.nextToken()) != null
             && !currentKey.equals("")) {
           FieldTokenizer fieldTokenizer = new FieldTokenizer(currentKey, '\u001f');
-          String keyChange = fieldTokenizer.nextToken();
-          String recordIndex = (String) historyCache.get(keyChange);
+          String changedKey = fieldTokenizer.nextToken();
+          String recordId = (String) recordIds.get(changedKey);
 
-          if (recordIndex == null) {
+          if (recordId == null) {
             contactTable.saveRecord("\u001f" + currentKey);
             continue;
           }
-          String newEntry = recordIndex + "\u001f" + "0" + "\u001f" + currentKey;
+          String newEntry = recordId + "\u001f" + "0" + "\u001f" + currentKey;
 
           try {
-            contactTable.updateRecord(Integer.parseInt(recordIndex), newEntry);
+            contactTable.updateRecord(Integer.parseInt(recordId), newEntry);
           } catch (NumberFormatException exception) {
           }
-          if (keyChange.equals("0")) {
+          if (changedKey.equals("0")) {
             debugModeEnabled = newEntry.toUpperCase().indexOf("DEBUG") != -1;
           }
         }
-        if (modifiedSlots.length() != 0) {
-          FieldTokenizer updatedTokenizer = new FieldTokenizer(modifiedSlots, ',');
+        if (changedRecordIds.length() != 0) {
+          FieldTokenizer updatedTokenizer = new FieldTokenizer(changedRecordIds, ',');
 
           while ((currentKey = updatedTokenizer.nextToken()) != null) {
             if (currentKey.length() != 0) {

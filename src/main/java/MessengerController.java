@@ -606,14 +606,11 @@ public class MessengerController implements CommandListener {
             if (contactFirst.toUpperCase().indexOf(firstNameFilter) != -1
                     && contactLast.toUpperCase().indexOf(lastNameFilter) != -1
                     && contactNickname.toUpperCase().indexOf(nicknameFilter) != -1) {
-                // Results use RecordFields with second to fifth values holding first name, last
-                // name, nickname and mobile phone, which is the layout that showSearchResults and
-                // showContactDetails expect.
                 RecordFields match = new RecordFields();
-                match.secondValue = contactFirst;
-                match.thirdValue = contactLast;
-                match.fourthValue = contactNickname;
-                match.fifthValue = cnt.getValue(7);
+                match.firstName = contactFirst;
+                match.lastName = contactLast;
+                match.nickname = contactNickname;
+                match.mobilePhone = cnt.getValue(7);
                 results.addElement(match);
             }
         }
@@ -629,9 +626,9 @@ public class MessengerController implements CommandListener {
         searchResults = results;
         for (int c = 0; c < results.size(); c++) {
             RecordFields fields = (RecordFields) results.elementAt(c);
-            String title = new StringBuffer().append(fields.fourthValue)
-                    .append(" (").append(fields.thirdValue)
-                    .append(", ").append(fields.secondValue)
+            String title = new StringBuffer().append(fields.nickname)
+                    .append(" (").append(fields.lastName)
+                    .append(", ").append(fields.firstName)
                     .append(")").toString();
             screen.append(title, null);
         }
@@ -641,13 +638,13 @@ public class MessengerController implements CommandListener {
 
     private void showContactDetails(RecordFields fields) {
         NavigableForm details = new NavigableForm("Show contacts");
-        details.append(new StringItem("First name:  ", new StringBuffer().append(fields.secondValue).append(" \n").toString()));
+        details.append(new StringItem("First name:  ", new StringBuffer().append(fields.firstName).append(" \n").toString()));
         details.append(new StringItem("", " \n"));
-        details.append(new StringItem("Last name:  ", new StringBuffer().append(fields.thirdValue).append(" \n").toString()));
+        details.append(new StringItem("Last name:  ", new StringBuffer().append(fields.lastName).append(" \n").toString()));
         details.append(new StringItem("", " \n"));
-        details.append(new StringItem("Nickname:  ", new StringBuffer().append(fields.fourthValue).append(" \n").toString()));
+        details.append(new StringItem("Nickname:  ", new StringBuffer().append(fields.nickname).append(" \n").toString()));
         details.append(new StringItem("", " \n"));
-        details.append(new StringItem("Mobile phone:  ", new StringBuffer().append(fields.fifthValue).append(" \n").toString()));
+        details.append(new StringItem("Mobile phone:  ", new StringBuffer().append(fields.mobilePhone).append(" \n").toString()));
         details.append(new StringItem("", " \n"));
         details.addCommand(Berg.okCommand);
         details.addCommand(Berg.backCommand);
@@ -2985,31 +2982,28 @@ public class MessengerController implements CommandListener {
                             }
 
                             String notification = "";
-                            // The counters map to the notification lines: failedCount to emails,
-                            // okCount to text messages, unknownCount to IMs and deliveredCount to
-                            // alert companion messages.
-                            if (client.failedCount == 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.failedCount).append(" new email").toString();
-                            } else if (client.failedCount > 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.failedCount).append(" new emails").toString();
+                            if (client.newEmailCount == 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newEmailCount).append(" new email").toString();
+                            } else if (client.newEmailCount > 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newEmailCount).append(" new emails").toString();
                             }
 
-                            if (client.okCount == 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.okCount).append(" new text message").toString();
-                            } else if (client.okCount > 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.okCount).append(" new text messages").toString();
+                            if (client.newTextCount == 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newTextCount).append(" new text message").toString();
+                            } else if (client.newTextCount > 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newTextCount).append(" new text messages").toString();
                             }
 
-                            if (client.unknownCount == 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.unknownCount).append(" new instant message").toString();
-                            } else if (client.unknownCount > 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.unknownCount).append(" new instant messages").toString();
+                            if (client.newImCount == 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newImCount).append(" new instant message").toString();
+                            } else if (client.newImCount > 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newImCount).append(" new instant messages").toString();
                             }
 
-                            if (client.deliveredCount == 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.deliveredCount).append(" new alert companion message").toString();
-                            } else if (client.deliveredCount > 1) {
-                                notification = new StringBuffer().append(notification).append("\n  ").append(client.deliveredCount).append(" new alert companion messages").toString();
+                            if (client.newCompanionCount == 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newCompanionCount).append(" new alert companion message").toString();
+                            } else if (client.newCompanionCount > 1) {
+                                notification = new StringBuffer().append(notification).append("\n  ").append(client.newCompanionCount).append(" new alert companion messages").toString();
                             }
 
                             if (notification.length() != 0) {
@@ -3057,7 +3051,7 @@ public class MessengerController implements CommandListener {
                             // The quick sync (82) runs for IMs; new IMs or companion messages
                             // rebuild the screen and play a confirmation sound.
                             client.syncMailbox(82, null);
-                            if (client.unknownCount != 0 || client.deliveredCount != 0) {
+                            if (client.newImCount != 0 || client.newCompanionCount != 0) {
                                 switch (Berg.currentScreen.getAction()) {
                                     case 28:
                                         showInbox(inboxScreen);

@@ -1,12 +1,12 @@
 /**
- * Container for five string record fields.
+ * A contact found by a search: its id, first name, last name, nickname and mobile phone.
  * Use member access to these variables to assign them.
  */
 public class RecordFields
 {
-  protected String firstValue = "";
-  protected String secondValue = "";
-  protected String thirdValue = "";
-  protected String fourthValue = "";
-  protected String fifthValue = "";
+  protected String id = "";
+  protected String firstName = "";
+  protected String lastName = "";
+  protected String nickname = "";
+  protected String mobilePhone = "";
 }
