@@ -1044,9 +1044,9 @@ public class MailSyncClient {
       synchronized (AppConfig.contactsLock) {
         RecordTable.createAcTable().deleteStore();
         RecordTable acTable = RecordTable.createAcTable();
-        String aID;
-        while ((aID = reader.nextToken()) != null && !aID.equals("")) {
-          acTable.addMarker(aID);
+        String companion;
+        while ((companion = reader.nextToken()) != null && !companion.equals("")) {
+          acTable.addCompanion(companion);
         }
         acTable.closeStore();
         acTable = null;

@@ -495,36 +495,36 @@ public class RecordTable
     table.openStore();
     return table;
   }
-  protected void writeEntry( String id, String date, String pid, String compId,
-                             String user, String resp, String secResp,
-                             String associate, String related, String handler,
-                             String typeKey, String modifiedBy, String modified,
-                             String group, String lastDate, String partyKey,
-                             String folderKey )
+  protected void writeEntry( String messageType, String messageKey, String number, String account,
+                             String sentDate, String subject, String body,
+                             String readableName, String fullName, String sender,
+                             String recentAction, String email, String readFlag,
+                             String secondFlag, String fromAccount, String partial,
+                             String otherRecipients )
   {
-    // The leading "0" is replaced by the real ID inside saveRecord, so the record has 21 columns,
-    // matching the table size.
-    final StringBuffer buff = new StringBuffer(secResp.length() + 500);
+    // The record ID added by saveRecord is column 0 and the leading "0" (the status) column 1, so
+    // the record has 21 columns, matching the table size.
+    final StringBuffer buff = new StringBuffer(body.length() + 500);
     buff.append("0")
-      .append("\u001f").append(id)         // 1
-      .append("\u001f").append(modified)   // 2
-      .append("\u001f").append(group)      // 3
-      .append("\u001f").append(partyKey)   // 4
-      .append("\u001f").append(date)       // 5
-      .append("\u001f").append(pid)        // 6
-      .append("\u001f").append(compId)     // 7
-      .append("\u001f").append(folderKey)  // 8
-      .append("\u001f")                    // 9 empty
-      .append("\u001f")                    // 10 empty
-      .append("\u001f").append(user)       // 11
-      .append("\u001f").append(resp)       // 12
-      .append("\u001f").append(secResp)    // 13
-      .append("\u001f").append(associate)  // 14
-      .append("\u001f").append(related)    // 15
-      .append("\u001f").append(handler)    // 16
-      .append("\u001f").append(typeKey)    // 17
-      .append("\u001f").append(modifiedBy) // 18
-      .append("\u001f").append(lastDate);  // 19
+      .append("\u001f").append(messageType)     // 2
+      .append("\u001f").append(readFlag)        // 3
+      .append("\u001f").append(secondFlag)      // 4
+      .append("\u001f").append(partial)         // 5
+      .append("\u001f").append(messageKey)      // 6
+      .append("\u001f").append(number)          // 7
+      .append("\u001f").append(account)         // 8
+      .append("\u001f").append(otherRecipients) // 9
+      .append("\u001f")                         // 10 empty
+      .append("\u001f")                         // 11 empty
+      .append("\u001f").append(sentDate)        // 12
+      .append("\u001f").append(subject)         // 13
+      .append("\u001f").append(body)            // 14
+      .append("\u001f").append(readableName)    // 15
+      .append("\u001f").append(fullName)        // 16
+      .append("\u001f").append(sender)          // 17
+      .append("\u001f").append(recentAction)    // 18
+      .append("\u001f").append(email)           // 19
+      .append("\u001f").append(fromAccount);    // 20
     this.saveRecord(buff.toString());
   }
   
@@ -535,17 +535,17 @@ public class RecordTable
     table.openStore();
     return table;
   }
-  protected String appendEntry( String key, String pid, String regNo,
-                                String email, String name, String tel,
-                                String mobile, String company, String region,
-                                String addr1, String addr2, String addr3,
-                                String town, String postcode,
-                                String country, String active,
-                                String contLast, String revision,
-                                String debt, String debtComment,
-                                String sales, String mailing,
-                                String recipient, String packing, String size,
-                                String symbol, String group )
+  protected String appendEntry( String key, String number, String firstName,
+                                String lastName, String nickname, String mobilePhone,
+                                String phoneType, String secondPhone, String email,
+                                String secondEmail, String msnId, String icqId,
+                                String gtalkId, String aimId,
+                                String yahooId, String company,
+                                String jobTitle, String fax,
+                                String url, String street,
+                                String postCode, String city,
+                                String country, String interest, String music,
+                                String books, String tv )
   {
     // The key is returned so a caller that passed null learns the one that was generated.
     if ( key == null ) key = AppConfig.nextContactKey();
@@ -553,32 +553,32 @@ public class RecordTable
     // The leading "1" plus the record ID added by saveRecord gives 29 columns.
     buff.append( "1" )
       .append( "\u001f" ).append( key )
-      .append( "\u001f" ).append( pid )
-      .append( "\u001f" ).append( regNo )
+      .append( "\u001f" ).append( number )
+      .append( "\u001f" ).append( firstName )
+      .append( "\u001f" ).append( lastName )
+      .append( "\u001f" ).append( nickname )
+      .append( "\u001f" ).append( mobilePhone )
+      .append( "\u001f" ).append( phoneType )
+      .append( "\u001f" ).append( secondPhone )
       .append( "\u001f" ).append( email )
-      .append( "\u001f" ).append( name )
-      .append( "\u001f" ).append( tel )
-      .append( "\u001f" ).append( mobile )
+      .append( "\u001f" ).append( secondEmail )
+      .append( "\u001f" ).append( msnId )
+      .append( "\u001f" ).append( icqId )
+      .append( "\u001f" ).append( gtalkId )
+      .append( "\u001f" ).append( aimId )
+      .append( "\u001f" ).append( yahooId )
       .append( "\u001f" ).append( company )
-      .append( "\u001f" ).append( region )
-      .append( "\u001f" ).append( addr1 )
-      .append( "\u001f" ).append( addr2 )
-      .append( "\u001f" ).append( addr3 )
-      .append( "\u001f" ).append( town )
-      .append( "\u001f" ).append( postcode )
+      .append( "\u001f" ).append( jobTitle )
+      .append( "\u001f" ).append( fax )
+      .append( "\u001f" ).append( url )
+      .append( "\u001f" ).append( street )
+      .append( "\u001f" ).append( postCode )
+      .append( "\u001f" ).append( city )
       .append( "\u001f" ).append( country )
-      .append( "\u001f" ).append( active )
-      .append( "\u001f" ).append( contLast )
-      .append( "\u001f" ).append( revision )
-      .append( "\u001f" ).append( debt )
-      .append( "\u001f" ).append( debtComment )
-      .append( "\u001f" ).append( sales )
-      .append( "\u001f" ).append( mailing )
-      .append( "\u001f" ).append( recipient )
-      .append( "\u001f" ).append( packing )
-      .append( "\u001f" ).append( size )
-      .append( "\u001f" ).append( symbol )
-      .append( "\u001f" ).append( group );
+      .append( "\u001f" ).append( interest )
+      .append( "\u001f" ).append( music )
+      .append( "\u001f" ).append( books )
+      .append( "\u001f" ).append( tv );
     this.saveRecord( buff.toString() );
     return key;
   }
@@ -639,10 +639,10 @@ public class RecordTable
     table.openStore();
     return table;
   }
-  protected void addMarker( String key )
+  protected void addCompanion( String companion )
   {
-    // With the record ID prefixed by saveRecord this stores three columns; the last two of the
-    // five read back as "".
-    this.saveRecord("0" + "\u001f" + key);
+    // The companion's number, type and name are joined by US, so with the record ID prefixed by
+    // saveRecord and the leading "0" this stores all five columns.
+    this.saveRecord("0" + "\u001f" + companion);
   }
 }
