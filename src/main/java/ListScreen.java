@@ -97,7 +97,7 @@ public class ListScreen extends List implements BaseScreen {
       Display.getDisplay (Berg.midlet).setCurrent (alert, this);
   }
 
-  protected void action () {
+  protected void addExitOrBackCommand () {
       // Without a parent screen only "Exit" is offered, otherwise "Back"
       if (previous == null) addCommand (Berg.exitCommand);
       else addCommand (Berg.backCommand);
@@ -153,15 +153,14 @@ public class ListScreen extends List implements BaseScreen {
   }
 
   /**
-   * Builds one row per contact-table entry. itemIds holds the group ID and itemTypes the record
+   * Builds one row per alert companion. itemIds holds the companion's number and itemTypes its
    * type.
    */
-  protected void loadContacts () {
+  protected void loadCompanions () {
       RecordTable recordTable = null;
-      Object buddyRecord = null;
       // Numbers are joined as "|n1|n2|", so a lookup of "|n|" matches only whole numbers.
       // "|127001|127015|" contains "|127015|" but not "|2701|".
-      String buddyOnlineIds = "|";
+      String unreadNumbers = "|";
       
       itemIds = new Vector(10);
       itemTypes = new Vector(10);
@@ -177,7 +176,7 @@ public class ListScreen extends List implements BaseScreen {
           if (    recordTable.getValue (3).equals ("0")
                && recordTable.getValue (1).equals ("2") == false
                && recordTable.getValue (2).equals ("2") == true) {
-              buddyOnlineIds += (number + "|");
+              unreadNumbers += (number + "|");
           }
       }
       recordTable.destroyEnumeration ();
@@ -190,12 +189,12 @@ public class ListScreen extends List implements BaseScreen {
           recordTable.openEnumeration ();
 
           while (recordTable.nextRecord () != null) {
-              String recordKey = recordTable.getValue (1);
-              String groupId = recordTable.getValue (2);
+              String status = recordTable.getValue (1);
+              String number = recordTable.getValue (2);
               String recordType = recordTable.getValue (3);
               String contactName = recordTable.getValue (4);
-              // Records with key "2" are left out, as in loadBuddies and loadByGroup.
-              if (recordKey.equals ("2")) continue;
+              // Records with status "2" are left out, as in loadBuddies and loadByGroup.
+              if (status.equals ("2")) continue;
 
               Image alertImage = Berg.imageA;
               if (recordType.equals ("1")) {
@@ -204,13 +203,13 @@ public class ListScreen extends List implements BaseScreen {
                       // one makes elementAt throw here.
                       int size = AppConfig.contactIds.size ();
                       for (int i = 0; i < size; i ++) {
-                          if (groupId.equals ((String)AppConfig.contactIds.elementAt (i)) == false) continue;
+                          if (number.equals ((String)AppConfig.contactIds.elementAt (i)) == false) continue;
                           String unreadStr = (String)AppConfig.unreadCounts.elementAt (i);
                           if (((String)AppConfig.onlineFlags.elementAt (i)).equals ("1")) {
                               contactName += " (Online)";
                               alertImage = Berg.imageB;
                           }
-                          // Unread overrides the online icon, but the " (Online)" suffix stays.
+                          // Unread overrides the online alertImage, but the " (Online)" suffix stays.
                           if (unreadStr.equals("0") == false) alertImage = Berg.imageU;
                           // Only the first matching contact ID is used.
                           break;
@@ -218,11 +217,11 @@ public class ListScreen extends List implements BaseScreen {
                   }
               } else if (recordType.equals ("2")) {
                   // Mark entries whose number was collected in the first pass
-                  if (buddyOnlineIds.indexOf ("|"+groupId+"|") != -1) alertImage = Berg.imageU;
+                  if (unreadNumbers.indexOf ("|"+number+"|") != -1) alertImage = Berg.imageU;
               }
 
               // itemIds, itemTypes and the rows share one index.
-              itemIds.addElement (groupId);
+              itemIds.addElement (number);
               itemTypes.addElement (recordType);
               this.append (contactName, alertImage);
           }
@@ -235,14 +234,10 @@ public class ListScreen extends List implements BaseScreen {
     protected void loadEmailAddresses() {
          itemIds = new Vector(4);
          
-         String userInfoStr = "";
-
-          if(userInfoStr.length()==0){
-        	   userInfoStr= AppConfig.userPhone.substring(1) + "@messenger.example";
-          }
+         String ownAddress = AppConfig.userPhone.substring(1) + "@messenger.example";
           
                   itemIds.addElement("");      
-              this.append(userInfoStr, null);
+              this.append(ownAddress, null);
               // Then one row per comma-separated divert address, with the address as its ID.
               FieldTokenizer addresses=new FieldTokenizer(AppConfig.divertAddresses,',');
               String address="";
@@ -413,7 +408,7 @@ public class ListScreen extends List implements BaseScreen {
   }
   
   /**
-   * id must be present. The row text is kept and only the icon changes.
+   * id must be present. The row text is kept and only the alertImage changes.
    */
   protected void updateItemImage (String id, Image newImage) {
       int itemIndex = itemIds.indexOf (id);
@@ -422,7 +417,7 @@ public class ListScreen extends List implements BaseScreen {
   
   /**
    * Lists message-table records with field 1 not "2", field 2 "2" and field 7 equal to listType.
-   * The icon is imageU when field 3 is "0", otherwise imageR. The label comes from field 13.
+   * The alertImage is imageU when field 3 is "0", otherwise imageR. The label comes from field 13.
    */
   protected void loadByGroup (String listType) {
       RecordTable recordTable = null;
@@ -444,13 +439,13 @@ public class ListScreen extends List implements BaseScreen {
           recordEntry = recordTable.getValue (7);
           if (listType.equals (recordEntry) == false) continue;
 
-          boolean ClientUnid = recordTable.getValue (3).equals ("0");
+          boolean unread = recordTable.getValue (3).equals ("0");
 
           String itemId = recordTable.getValue (6);
           String itemSortId = recordTable.getValue (12);
           String itemValue = recordTable.getValue (13);
 
-          if (ClientUnid) alertImage = Berg.imageU;
+          if (unread) alertImage = Berg.imageU;
           else alertImage = Berg.imageR;
 
           // Insert in descending order of the sort key
@@ -496,7 +491,7 @@ public class ListScreen extends List implements BaseScreen {
       String recordEntry = null;
 
       Image alertImage = null;
-      boolean clientUnid = false;
+      boolean unread = false;
       itemIds = new Vector ();
       Vector itemSortIds = new Vector ();
 
@@ -516,11 +511,11 @@ public class ListScreen extends List implements BaseScreen {
           if (AppConfig.isInternalNumber(recordEntry) == true) continue;
 
           recordEntry = recordTable.getValue (3);
-          clientUnid = recordEntry.equals ("0");
+          unread = recordEntry.equals ("0");
           if (onlineOnly == true) {
-              if (clientUnid == false) continue; else alertImage = Berg.imageU;
+              if (unread == false) continue; else alertImage = Berg.imageU;
           } else {
-              if (clientUnid == true) alertImage = Berg.imageU; else alertImage = Berg.imageR;
+              if (unread == true) alertImage = Berg.imageU; else alertImage = Berg.imageR;
           }
 
           itemId = recordTable.getValue (6);
@@ -563,7 +558,7 @@ public class ListScreen extends List implements BaseScreen {
       String onlineFlag = null;
       String unreadFlag = null;
       String itemId = null;
-      String imageKey = null;
+      String placeholder = null;
       String contactNick = null;
       int itemEntries = 0;
       int focusItemIndex = -1;
@@ -610,8 +605,8 @@ public class ListScreen extends List implements BaseScreen {
 
       // The placeholder row has no itemIds entry.
       if (itemEntries == 0) {
-          imageKey = (bUnread ? "No unread IMs" : "No buddies online");
-          this.append (imageKey, null);
+          placeholder = (bUnread ? "No unread IMs" : "No buddies online");
+          this.append (placeholder, null);
       }
       if (focusItemIndex != -1) {
           this.setSelectedIndex (focusItemIndex, true);

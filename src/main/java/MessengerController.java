@@ -256,7 +256,7 @@ public class MessengerController implements CommandListener {
         accountChoice.setPrevious(null);
         accountChoice.append("New Berggi User", null);
         accountChoice.append("Existing Berggi User", null);
-        accountChoice.action();
+        accountChoice.addExitOrBackCommand();
         // Every form and list passes an action code to showForm, and commandAction dispatches on
         // that code, so each code must stay unique to its screen; 43 is the new/existing user
         // choice.
@@ -328,7 +328,7 @@ public class MessengerController implements CommandListener {
             mainMenu.append("Instant Messages", null);
             mainMenu.append("Contacts", null);
             mainMenu.append("My personal info", null);
-            mainMenu.action();
+            mainMenu.addExitOrBackCommand();
             if (connectionError == null) {
                 mainMenu.showForm(3, this);
             } else {
@@ -396,7 +396,7 @@ public class MessengerController implements CommandListener {
         inbox.append(new StringBuffer().append(Integer.toString(imCount)).append(" new IMs").toString(), null);
         inbox.append("Refresh", null);
         inbox.append("Mark all as read", null);
-        inbox.action();
+        inbox.addExitOrBackCommand();
         inbox.showForm(28, this);
     }
 
@@ -404,8 +404,8 @@ public class MessengerController implements CommandListener {
         alertCompanionScreen = previous;
         ListScreen companions = new ListScreen("Alert Companion");
         companions.setPrevious(previous);
-        companions.loadContacts();
-        companions.action();
+        companions.loadCompanions();
+        companions.addExitOrBackCommand();
         companions.addCommand(Berg.refreshCommand);
         companions.showForm(51, this);
     }
@@ -415,7 +415,7 @@ public class MessengerController implements CommandListener {
         menu.append("Send message", null);
         menu.append("Read messages", null);
         menu.append("Refresh", null);
-        menu.action();
+        menu.addExitOrBackCommand();
         // returnScreen is where the "sent" alert appears after sending, and pendingCommand is
         // cleared so a previous reply-all is not reused.
         returnScreen = menu;
@@ -428,7 +428,7 @@ public class MessengerController implements CommandListener {
         menu.append("Send email", null);
         menu.append("Read email", null);
         menu.append("Refresh", null);
-        menu.action();
+        menu.addExitOrBackCommand();
         returnScreen = menu;
         pendingCommand = null;
         menu.showForm(17, this);
@@ -451,7 +451,7 @@ public class MessengerController implements CommandListener {
         ListScreen search = new ListScreen("Search a contact");
         search.append("My Contacts Berggi Users", null);
         search.append("From anybody", null);
-        search.action();
+        search.addExitOrBackCommand();
         search.showForm(5, this);
     }
 
@@ -469,7 +469,7 @@ public class MessengerController implements CommandListener {
         if (AppConfig.debugMode) {
             personalInfo.append("Developers Menu ;)", null);
         }
-        personalInfo.action();
+        personalInfo.addExitOrBackCommand();
         personalInfo.showForm(6, this);
     }
 
@@ -480,7 +480,7 @@ public class MessengerController implements CommandListener {
         developer.append("Drop table Messages", null);
         developer.append("Reset RMS", null);
         developer.addCommand(new Command("About", Command.HELP, 9));
-        developer.action();
+        developer.addExitOrBackCommand();
         developer.showForm(39, this);
     }
 
@@ -632,7 +632,7 @@ public class MessengerController implements CommandListener {
                     .append(")").toString();
             screen.append(title, null);
         }
-        screen.action();
+        screen.addExitOrBackCommand();
         screen.showForm(12, this);
     }
 
@@ -1155,14 +1155,14 @@ public class MessengerController implements CommandListener {
     private void showRecipientPicker() {
         ListScreen recipientPicker = new ListScreen("To");
         recipientPicker.loadBuddies(false, true);
-        recipientPicker.action();
+        recipientPicker.addExitOrBackCommand();
         recipientPicker.showForm(19, this);
     }
 
     private void showRecipientSelection(String groupName) {
         ListScreen recipientSelection = new ListScreen("To");
         recipientSelection.loadTokens(groupName);
-        recipientSelection.action();
+        recipientSelection.addExitOrBackCommand();
         recipientSelection.showForm(33, this);
     }
 
@@ -1178,7 +1178,7 @@ public class MessengerController implements CommandListener {
         body = null;
         ListScreen senders = new ListScreen("To");
         senders.loadBuddies(true, false);
-        senders.action();
+        senders.addExitOrBackCommand();
         senders.showForm(26, this);
     }
 
@@ -1188,7 +1188,7 @@ public class MessengerController implements CommandListener {
         ListScreen buddies = new ListScreen("IM - Buddies");
         buddies.setPrevious(previous);
         buddies.loadUnreadOrOnline(onlineOnly);
-        buddies.action();
+        buddies.addExitOrBackCommand();
         buddies.addCommand(Berg.refreshCommand);
         buddies.addCommand(Berg.addBuddyCommand);
         buddies.showForm(29, this);
@@ -1281,7 +1281,7 @@ public class MessengerController implements CommandListener {
             ListScreen accounts = new ListScreen("Accounts");
             accounts.setPrevious(previous);
             accounts.loadEmailAddresses();
-            accounts.action();
+            accounts.addExitOrBackCommand();
             accounts.showForm(40, this);
         }
     }
@@ -1585,7 +1585,7 @@ public class MessengerController implements CommandListener {
         protocols.append("POP3S", null);
         protocols.append("IMAP4", null);
         protocols.append("IMAP4S", null);
-        protocols.action();
+        protocols.addExitOrBackCommand();
         protocols.showForm(48, this);
     }
 
