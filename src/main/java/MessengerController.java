@@ -244,8 +244,6 @@ public class MessengerController implements CommandListener {
 
     protected static void sleep(long millis) {
         try {
-            // Thread.sleep is static, so this call has no effect on which thread sleeps.
-            Thread.currentThread();
             Thread.sleep(millis);
         } catch (Exception e) {
         }
@@ -313,9 +311,6 @@ public class MessengerController implements CommandListener {
         if (mainMenu != null) {
             mainMenu.goBack();
         } else {
-            // connectionError is never assigned here, so the showForm call without an alert is the
-            // one that runs.
-            Alert connectionError = null;
             mainMenu = new ListScreen(Berg.appName);
             Berg.session = mainMenu;
             mainMenu.setPrevious(null);
@@ -329,11 +324,7 @@ public class MessengerController implements CommandListener {
             mainMenu.append("Contacts", null);
             mainMenu.append("My personal info", null);
             mainMenu.addExitOrBackCommand();
-            if (connectionError == null) {
-                mainMenu.showForm(3, this);
-            } else {
-                mainMenu.showForm(connectionError, 3, this);
-            }
+            mainMenu.showForm(3, this);
 
             pause();
             // pollStarted is set by PollWorker itself when it starts, so the guard depends on that
@@ -356,15 +347,15 @@ public class MessengerController implements CommandListener {
         int emailCount = 0;
         int imCount = 0;
 
-        RecordTable cnt = RecordTable.createMsTable();
-        cnt.openEnumeration();
-        while (cnt.nextRecord() != null) {
+        RecordTable messagesTable = RecordTable.createMsTable();
+        messagesTable.openEnumeration();
+        while (messagesTable.nextRecord() != null) {
             // A message counts only when column 1 is not "2" (the deleted marker set by delete),
             // column 3 is "0" (unread), and the other party is not the user's own number.
-            if (!cnt.getValue(1).equals("2")
-                    && cnt.getValue(3).equals("0")
-                    && !AppConfig.isInternalNumber(cnt.getValue(7))) {
-                String type = cnt.getValue(2);
+            if (!messagesTable.getValue(1).equals("2")
+                    && messagesTable.getValue(3).equals("0")
+                    && !AppConfig.isInternalNumber(messagesTable.getValue(7))) {
+                String type = messagesTable.getValue(2);
                 if (type.equals("1")) {
                     textCount++;
                 } else if (type.equals("2")) {
@@ -372,11 +363,11 @@ public class MessengerController implements CommandListener {
                 }
             }
         }
-        cnt.destroyEnumeration();
-        cnt.closeStore();
+        messagesTable.destroyEnumeration();
+        messagesTable.closeStore();
 
-        // messageRecords is shared with the polling and request threads, so it is read under
-        // messageLock.
+        // AppConfig.messages is shared with the polling and request threads, so it is read under
+        // statusLock.
         synchronized (AppConfig.statusLock) {
             for (int e = AppConfig.messages.size() - 1; e >= 0; e--) {
                 MessageRecord m = (MessageRecord) AppConfig.messages.elementAt(e);
@@ -1170,7 +1161,7 @@ public class MessengerController implements CommandListener {
      * Starts a text message: the contact picker sets recipients, and subject and body are filled
      * in on the next screens.
      */
-    private void showComposeEmailFrom() {
+    private void showComposeText() {
         messageType = "1";
         recipients = null;
         sender = "-1";
@@ -1488,9 +1479,6 @@ public class MessengerController implements CommandListener {
     }
 
     private void showHttpDebug() {
-        new StringBuffer()
-                .append(">phone=").append(AppConfig.userPhone).append(" \n")
-                .append(">version=").append("Berggi").append(Berg.clientVersion).append(Berg.locale).append(" \n>").toString();
         String callData;
         if (NetworkRequest.debugLog != null) {
             callData = NetworkRequest.debugLog.toString();
@@ -1648,7 +1636,7 @@ public class MessengerController implements CommandListener {
                     handleFormCommand(cmd, navScreen);
                     break;
                 case Command.HELP:
-                    handleMainMenuCommand(cmd, navScreen);
+                    handleHelpCommand(cmd, navScreen);
                     break;
                 // The poll loop is told to stop before the MIDlet is destroyed, so it exits at its
                 // next check.
@@ -1727,18 +1715,18 @@ public class MessengerController implements CommandListener {
             // Registration or login: a phone that already contains '+' (character 43) is used as
             // given; otherwise the country code is put in front of it.
             case 1: {
-                String countryCode;
+                String phone;
                 String password = passwordField.getString();
                 String displayName = newUser ? registrationNicknameField.getString().trim() : null;
-                if (phoneField.getString().indexOf(43) != -1) {
-                    countryCode = phoneField.getString().trim();
+                if (phoneField.getString().indexOf('+') != -1) {
+                    phone = phoneField.getString().trim();
                 } else {
-                    countryCode = countryCodeField.getString().trim() + phoneField.getString().trim();
+                    phone = countryCodeField.getString().trim() + phoneField.getString().trim();
                 }
 
                 // The country code must start with '+'; otherwise it is reset to "+1" and the form
                 // is shown again.
-                if (countryCodeField.getString().indexOf(43) != 0) {
+                if (countryCodeField.getString().indexOf('+') != 0) {
                     countryCodeField.setString("+1");
                     Alert invalidAlert = new Alert(screen.getTitle(), "Please enter the required field.", null, AlertType.ERROR);
                     invalidAlert.setTimeout(Alert.FOREVER);
@@ -1756,7 +1744,7 @@ public class MessengerController implements CommandListener {
                     } else {
                         // An existing user's login is saved before the contact sync, because that
                         // sync checks the credentials.
-                        storeLoginInfo(countryCode, password, null);
+                        storeLoginInfo(phone, password, null);
                         startSync(1, "");
                     }
                     return;
@@ -2124,7 +2112,7 @@ public class MessengerController implements CommandListener {
             case 16:
                 switch (selectedIndex) {
                     case 0:
-                        showComposeEmailFrom();
+                        showComposeText();
                         return;
                     case 1:
                         showTextMessageList(list, false);
@@ -2155,9 +2143,9 @@ public class MessengerController implements CommandListener {
             case 19:
                 recipients = selectedId;
                 String label = list.getSelectedType();
-                // A label containing character 31 is a group, so its members are listed; otherwise
+                // A label holding several addresses joined by US lists them to pick from; otherwise
                 // the label is the address itself.
-                if (label.indexOf(31) == -1) {
+                if (label.indexOf('\u001f') == -1) {
                     toField.setString(label);
                     list.getPrevious().goBack();
                 } else {
@@ -2381,8 +2369,8 @@ public class MessengerController implements CommandListener {
                 return;
             case 33:
                 toField.setString(selectedId);
-                // The group list sits two levels above the address form, so this returns to the
-                // address form with the chosen address filled in.
+                // The contact's address list sits two levels above the address form, so this
+                // returns to the address form with the chosen address filled in.
                 list.getPrevious().getPrevious().goBack();
                 return;
             case 39:
@@ -2457,7 +2445,7 @@ public class MessengerController implements CommandListener {
         }
     }
 
-    private void handleMainMenuCommand(Command cmd, BaseScreen screen) {
+    private void handleHelpCommand(Command cmd, BaseScreen screen) {
         int action = screen.getAction();
         switch (action) {
             case 4:
@@ -2683,7 +2671,7 @@ public class MessengerController implements CommandListener {
                         if (ok && !cancelled) {
                             ok = client.sendMessage(messageType, recipients, sender, subject, body, toAddress);
                         }
-                        if (ok && !cancelled && messageType.equals("4") && messageType.equals("4")) {
+                        if (ok && !cancelled && messageType.equals("4")) {
                             // A sent IM is added to the in-memory records, marked seen and
                             // outgoing, so it appears in the chat.
                             MessageRecord msg = new MessageRecord();
@@ -2767,7 +2755,7 @@ public class MessengerController implements CommandListener {
                                 showMainMenu();
                             } else {
                                 // A divert id that is already known is not added again, which
-                                // keeps diverts and divertEmails the same length.
+                                // keeps divertIds and divertLabels the same length.
                                 if (AppConfig.divertIds.indexOf(client.autoDivertId) == -1) {
                                     AppConfig.divertIds.addElement(client.autoDivertId);
                                     AppConfig.divertLabels.addElement(emailAccountField.getString().trim());
