@@ -137,7 +137,8 @@ protected static void loadSettings () {
   }
 
   /**
-   * Decrements lastContactKey, persists it under key "3" and returns the new value: -1 becomes "-2".
+   * Decrements lastContactKey, persists it under key "3" and returns the new value: -1 becomes
+   * "-2". A key starting with "-" marks a contact the server has not seen yet.
    */
   protected static String nextContactKey () {
       String contactKey = Integer.toString (lastContactKey - 1);
