@@ -26,8 +26,7 @@ public class Berg extends MIDlet   {
 	protected static boolean utf8Supported = false;
 
     public Berg() {
-    	// detect available encodings for HTTP Body encoding
-    	byte [] names = null;
+    	// detect available encodings for HTTP Body name
 		String name = null;
 		platformEncoding = System.getProperty("microedition.encoding");
 		acceptCharset = platformEncoding;
@@ -35,7 +34,7 @@ public class Berg extends MIDlet   {
 		// test UTF-8
 		try {
 			name = "UTF-8";
-			names = "0".getBytes(name);
+			"0".getBytes(name);
 			acceptCharset = name + ", " + acceptCharset;
 			utf8Supported = true; 
 		} catch (Exception e) { utf8Supported = false; }
@@ -45,14 +44,14 @@ public class Berg extends MIDlet   {
 			for (int i=1; i<=16; i++) {
 				try {
 					name = "ISO-8859-"+i;
-					names = "0".getBytes(name);
+					"0".getBytes(name);
 					acceptCharset += ", "+name;
 				} catch (Exception e) { }
 			}
 			// Test UTF-16
 			try {
 				name = "UTF-16";
-				names = "0".getBytes(name);
+				"0".getBytes(name);
 				acceptCharset += ", "+name;
 			} catch (Exception e) { }
 		}

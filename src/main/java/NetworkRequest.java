@@ -113,7 +113,6 @@ public class NetworkRequest {
             conn.setRequestProperty("blang", Berg.locale);
             
             if ( debugMode ) { debugLog.append("\nReq CLenght: ").append(bytebody.length).append("\nTotal JVM/FreeMem: ").append(Runtime.getRuntime().totalMemory()).append("/").append(Runtime.getRuntime().freeMemory()).append("\nTime2: ").append(System.currentTimeMillis()-time); }
-            HttpConnection cn_ = conn;
             OutputStream o = conn.openOutputStream();
             o.write(bytebody);
             bytebody =  null;

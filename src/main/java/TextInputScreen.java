@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 // Implements the BaseScreen interface.
 
@@ -12,8 +13,7 @@ public class TextInputScreen extends TextBox implements BaseScreen {
   private BaseScreen previous = null;
 
   protected TextInputScreen (String title, String text, int maxSize) {
-      // Constraint 0 is TextField.ANY, so any text up to maxSize characters is accepted.
-      super (title, text, maxSize, 0);
+      super (title, text, maxSize, TextField.ANY);
 
       // Build this while the parent screen is still current, since that screen becomes previous.
       this.previous = Berg.currentScreen;
