@@ -26,7 +26,7 @@ public class Berg extends MIDlet   {
 	protected static boolean utf8Supported = false;
 
     public Berg() {
-    	// detect available encodings for HTTP Body name
+    	// detect available encodings for HTTP Body encoding
 		String name = null;
 		platformEncoding = System.getProperty("microedition.encoding");
 		acceptCharset = platformEncoding;

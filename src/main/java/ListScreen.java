@@ -209,7 +209,7 @@ public class ListScreen extends List implements BaseScreen {
                               contactName += " (Online)";
                               alertImage = Berg.imageB;
                           }
-                          // Unread overrides the online alertImage, but the " (Online)" suffix stays.
+                          // Unread overrides the online icon, but the " (Online)" suffix stays.
                           if (unreadStr.equals("0") == false) alertImage = Berg.imageU;
                           // Only the first matching contact ID is used.
                           break;
@@ -408,7 +408,7 @@ public class ListScreen extends List implements BaseScreen {
   }
   
   /**
-   * id must be present. The row text is kept and only the alertImage changes.
+   * id must be present. The row text is kept and only the icon changes.
    */
   protected void updateItemImage (String id, Image newImage) {
       int itemIndex = itemIds.indexOf (id);
@@ -417,7 +417,7 @@ public class ListScreen extends List implements BaseScreen {
   
   /**
    * Lists message-table records with field 1 not "2", field 2 "2" and field 7 equal to listType.
-   * The alertImage is imageU when field 3 is "0", otherwise imageR. The label comes from field 13.
+   * The icon is imageU when field 3 is "0", otherwise imageR. The label comes from field 13.
    */
   protected void loadByGroup (String listType) {
       RecordTable recordTable = null;
