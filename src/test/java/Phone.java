@@ -264,18 +264,28 @@ public class Phone {
 
     /** Waits for an alert over the screen and returns its text. */
     static String alert() {
+        return alert(null);
+    }
+
+    /** Waits for an alert with this text (any text if null) and returns the last alert text seen. */
+    private static String alert(String text) {
+        String last = null;
         long end = System.currentTimeMillis() + WAIT;
         while (System.currentTimeMillis() < end) {
             Displayable shown = Display.getDisplay(Berg.midlet).getCurrent();
-            if (shown instanceof Alert && !busy()) return ((Alert) shown).getString();
+            if (shown instanceof Alert && !busy()) {
+                last = ((Alert) shown).getString();
+                if (text == null || text.equals(last)) return last;
+            }
             MessengerController.sleep(20);
         }
-        fail("no alert over '" + screen().getTitle() + "': " + (screen() instanceof List ? rows() : text()));
-        return null;
+        if (last == null) fail("no alert over '" + screen().getTitle() + "': " + (screen() instanceof List ? rows() : text()));
+        return last;
     }
 
+    /** Waits for an alert with this text, so that an alert still up from before is not read. */
     static void expectAlert(String text) {
-        assertEquals(text, alert());
+        assertEquals(text, alert(text));
     }
 
     // ---- The other side: a second phone played through the server's own calls ----
