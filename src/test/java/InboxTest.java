@@ -21,6 +21,11 @@ public class InboxTest {
         Phone.send("+15550442", "pwb", "4", "+15550441", "", "an IM");
         Phone.select("Inbox");
         Phone.select("Refresh");
+        // The inbox the Refresh shows may count mid-sync: open it again once the sync has ended
+        Phone.waitFor("Inbox");
+        Phone.press("Back");
+        Phone.waitFor(Berg.appName);
+        Phone.select("Inbox");
         Phone.waitForRow("Inbox", "1 new IMs");
         assertEquals("1 new messages|1 new emails|1 new IMs|Refresh|Mark all as read|", Phone.rows());
         Phone.select("1 new messages");
